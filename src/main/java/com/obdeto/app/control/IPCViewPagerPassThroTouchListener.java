@@ -1,0 +1,6 @@
+package com.obdeto.app.control;
+
+public interface IPCViewPagerPassThroTouchListener
+{
+	void PagerPassThroTouch();
+}
