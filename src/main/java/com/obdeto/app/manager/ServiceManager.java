@@ -192,7 +192,7 @@ public class ServiceManager {
     public void getServerLocations(final Callback<ListServerLocations> xCallback){
 
         RestAdapter mWisemanAPI = new RestAdapter.Builder()
-                .setEndpoint(WisemanServiceURL )
+                .setEndpoint(System.getProperty("obdeto.catalog.url", WisemanServiceURL))
                 .setConverter(new SimpleXMLConverter())
                 .build();
 

@@ -130,7 +130,7 @@ public class SettingScreen extends IPActivity implements View.OnClickListener {
 
 	private void onLogoutClicked() {
 		initPopup();
-		mPopup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+		mPopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 	}
 
 	private void updateHighlightingButtonView() {
