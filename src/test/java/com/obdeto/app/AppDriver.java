@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obdeto.app.helper.MySQLiteHelper;
@@ -114,6 +115,11 @@ public abstract class AppDriver {
 			return null;
 		}
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The popup window shown last. */
+	public static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	public static String string(int id) {
