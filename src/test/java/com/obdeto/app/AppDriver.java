@@ -22,10 +22,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +39,7 @@ public abstract class AppDriver {
 	public static final String USER = "pupil";
 	public static final String PASSWORD = "owl123";
 	protected static SchoolServer sServer;
+	private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -59,6 +63,7 @@ public abstract class AppDriver {
 
 	@After
 	public void resetUser() {
+		sControllers.clear();
 		AppSettings.setUserId(null);
 	}
 
@@ -75,7 +80,14 @@ public abstract class AppDriver {
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		sControllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The host's controller of an activity that the driver started, to pause, stop or destroy it. */
+	public static ActivityController<? extends Activity> controller(Activity activity) {
+		return sControllers.get(activity);
 	}
 
 	/** Starts the activity that the given one opened last. */
@@ -120,6 +132,12 @@ public abstract class AppDriver {
 	/** The popup window shown last. */
 	public static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_...) of the newest alert. */
+	public static void answer(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
 	}
 
 	public static String string(int id) {

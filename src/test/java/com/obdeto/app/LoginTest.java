@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
@@ -18,7 +17,6 @@ import com.obdeto.app.screen.StartScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppDriver {
@@ -43,8 +41,7 @@ public class LoginTest extends AppDriver {
 		waitFor(login::isFinishing);
 		SplashScreen splash = (SplashScreen) next(login);
 		finishMessagePage(splash);
-		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
-		message.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		waitFor(splash::isFinishing);
 		return (StartScreenActivity) next(splash);
 	}

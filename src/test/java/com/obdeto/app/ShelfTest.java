@@ -91,6 +91,14 @@ public class ShelfTest extends AppDriver {
 		return (IPCBookPopup) popup.getContentView();
 	}
 
+	/** Signs in, downloads the sample book and opens its start screen from the popup's Read. */
+	public static BookStartScreen bookStart() throws Exception {
+		StartScreenActivity shelf = openShelf();
+		download(shelf, "B0001");
+		openPopup(shelf, "B0001").findViewById(R.id.btn_read).performClick();
+		return (BookStartScreen) next(shelf);
+	}
+
 	@Test
 	public void serverDateAWeekOffAsksToAdjustTheDate() throws Exception {
 		sServer.setClockOffsetDays(8);
