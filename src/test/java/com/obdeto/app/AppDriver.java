@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,8 +34,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app in Robolectric as its host: starts the stand-in school server, launches the
- * manifest's launcher activity and follows the activities the app opens.
+ * manifest's launcher activity and follows the activities the app opens. Pictures are decoded and
+ * drawn for real (native graphics).
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppDriver {
 	public static final String USER = "pupil";
 	public static final String PASSWORD = "owl123";

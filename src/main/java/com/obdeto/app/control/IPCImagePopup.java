@@ -57,10 +57,10 @@ public class IPCImagePopup extends RelativeLayout{
 		
 	}
 
-	public void setSize(int h, int w)
+	public void setSize(int w, int h)
 	{
-		mLayout.getLayoutParams().height = h;
-		mLayout.getLayoutParams().width = w;
+		mLayout.getLayoutParams().height = getResources().getDimensionPixelSize(h);
+		mLayout.getLayoutParams().width = getResources().getDimensionPixelSize(w);
 	}
 
 	public void setImage(Uri image)
