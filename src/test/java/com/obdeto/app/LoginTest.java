@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Spinner;
 
 import com.obdeto.app.manager.BookManager;
@@ -17,6 +18,9 @@ import com.obdeto.app.screen.StartScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppDriver {
@@ -64,6 +68,29 @@ public class LoginTest extends AppDriver {
 		click(login, R.id.btn_go);
 		waitFor(() -> string(R.string.login_failed).equals(alertMessage()));
 		assertEquals(null, AppSettings.getUserId());
+	}
+
+	@Test
+	public void forgotOpensTheSiteInABrowser() throws Exception {
+		LoginScreen login = loginScreen();
+		click(login, R.id.btn_forgot);
+		Intent browser = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(sServer.url() + "/sunny", browser.getDataString());
+	}
+
+	/** A pupil signed in before starts offline: the splash screen warns after 30 days and refuses after 45. */
+	@Test
+	public void offlineSplashWarnsAfterAMonthAndRefusesAfter45Days() throws Exception {
+		AppSettings.setUserId("u1001");
+		AppSettings.setServerLocation("http://127.0.0.1:1");
+		AppSettings.setAnalyticsServerLocation("http://127.0.0.1:1");
+		AppSettings.setLastUpdated(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31)));
+		assertTrue(launch() instanceof SplashScreen);
+		waitFor(() -> string(R.string.offline_warning).equals(alertMessage()));
+		AppSettings.setLastUpdated(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(46)));
+		launch();
+		waitFor(() -> string(R.string.offline_error).equals(alertMessage()));
 	}
 
 	@Test

@@ -81,6 +81,15 @@ public class ReadingTest extends AppDriver {
 	}
 
 	@Test
+	public void highlightingOffMarksWordsWithTheTransparentBackground() throws Exception {
+		BookStartScreen start = ShelfTest.bookStart();
+		AppSettings.setHighlighting(false);
+		ReadingScreenActivity reading = read(start, R.id.btn_read_to_me);
+		idleFor(2000);
+		assertEquals(R.drawable.bkg_highlighted_transparent, background(firstText(reading).getChildAt(0)));
+	}
+
+	@Test
 	public void readItMyselfStaysAndTouchedTextPlaysNothing() throws Exception {
 		ReadingScreenActivity reading = read(ShelfTest.bookStart(), R.id.btn_read_it_myself);
 		idleFor(2000);
