@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -118,6 +120,10 @@ public class MyVoicesTest extends AppDriver {
 		Intent read = shadowOf(studio).getNextStartedActivity();
 		assertEquals(ReadingScreenActivity.MODE_READ_MY_VOICE, read.getIntExtra("read_mode", 0));
 		assertEquals(voices.get(0).getId(), read.getIntExtra("voice", 0));
+		ReadingScreenActivity reading = (ReadingScreenActivity) start(read);
+		idleFor(2100);
+		MediaPlayer voice = ReflectionHelpers.getField(reading.getCurrentScreen(), "mPlayer");
+		assertEquals(DataSource.toDataSource(Uri.fromFile(page1).toString()), shadowOf(voice).getDataSource());
 
 		click(studio, R.id.btn_share_my_choice);
 		Intent[] chooser = new Intent[1];

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
+import android.widget.VideoView;
 
 import com.obdeto.app.control.IPCBookPopup;
 import com.obdeto.app.control.IPCBookShelfItem;
@@ -174,6 +175,11 @@ public class ShelfTest extends AppDriver {
 		Intent intent = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(VideoPlayerScreen.class.getName(), intent.getComponent().getClassName());
 		assertEquals(sServer.url() + "/sunny/videos/group.mp4", intent.getStringExtra(VideoPlayerScreen.INTENT_VIDEO));
+		Activity player = start(intent);
+		VideoView view = player.findViewById(R.id.video_player);
+		assertEquals(intent.getStringExtra(VideoPlayerScreen.INTENT_VIDEO), shadowOf(view).getVideoURIString());
+		shadowOf(view).getOnErrorListener().onError(null, 1, 0);
+		assertTrue(player.isFinishing());
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		video.performClick();
