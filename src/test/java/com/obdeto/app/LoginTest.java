@@ -93,6 +93,27 @@ public class LoginTest extends AppDriver {
 		waitFor(() -> string(R.string.offline_error).equals(alertMessage()));
 	}
 
+	/** No catalog: no sites, and Go asks for a location; no school server: the sign-in reports an error. */
+	@Test
+	public void unreachableServersAreReported() throws Exception {
+		System.setProperty("obdeto.catalog.url", "http://127.0.0.1:1");
+		Activity noSites = launch();
+		waitFor(() -> string(R.string.no_connection).equals(alertMessage()));
+		click(noSites, R.id.btn_go);
+		assertEquals(string(R.string.location_require), alertMessage());
+		System.setProperty("obdeto.catalog.url", sServer.url());
+		LoginScreen login = loginScreen();
+		type(login, R.id.text_username, USER);
+		type(login, R.id.text_password, PASSWORD);
+		sServer.stop();
+		try {
+			click(login, R.id.btn_go);
+			waitFor(() -> string(R.string.login_error).equals(alertMessage()));
+		} finally {
+			startServer();
+		}
+	}
+
 	@Test
 	public void emptyUserNameIsAskedFor() throws Exception {
 		LoginScreen login = loginScreen();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import com.obdeto.app.screen.ReadingScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -75,6 +78,11 @@ public class QuestionTimeTest extends AppDriver {
 		for (int i = 1; i < 3; i++) {
 			assertEquals(i, pager(questions).getCurrentItem());
 			assertEquals(current(questions).getSound() != null, questions.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+			if (current(questions).getSound() != null) {
+				click(questions, R.id.btn_play);
+				MediaPlayer sound = ReflectionHelpers.getField(questions, "mPlayer");
+				assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
+			}
 			asked.add(current(questions));
 			answer(questions, current(questions).getCorrectAnswer());
 		}

@@ -151,6 +151,11 @@ public class ShelfTest extends AppDriver {
 		download(shelf, "B0001");
 		IPCBookPopup popup = openPopup(shelf, "B0001");
 		assertEquals("B0001", popup.getBook().getId());
+		assertEquals(View.INVISIBLE, ((View) popup.getTag()).getVisibility());
+		popup.findViewById(R.id.btn_exit).performClick();
+		assertEquals(false, popup().isShowing());
+		assertEquals(View.VISIBLE, ((View) popup.getTag()).getVisibility());
+		popup = openPopup(shelf, "B0001");
 		popup.findViewById(R.id.btn_learning_goals).performClick();
 		Activity goal = next(shelf);
 		assertTrue(goal instanceof LearningGoalScreen);
