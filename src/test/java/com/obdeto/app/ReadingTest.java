@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obdeto.app.control.IPCPageObject;
-import com.obdeto.app.control.IPCPageScreen;
 import com.obdeto.app.control.IPCPageText;
 import com.obdeto.app.manager.BookManager;
 import com.obdeto.app.model.Book;
