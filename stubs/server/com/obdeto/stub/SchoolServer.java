@@ -47,6 +47,7 @@ public class SchoolServer {
 	private final Map<String, Integer> mTimes = new HashMap<>();
 	private final Map<String, int[]> mReflections = new HashMap<>();
 	private long mClockOffset = 0;
+	private boolean mRanges = true;
 
 	public SchoolServer(File dataDir) throws IOException {
 		mDataDir = dataDir;
@@ -90,6 +91,11 @@ public class SchoolServer {
 		mClockOffset = TimeUnit.DAYS.toMillis(days);
 	}
 
+	/** Whether downloads honour the Range header; a server that doesn't sends the whole file with 200. */
+	public void setRanges(boolean ranges) {
+		mRanges = ranges;
+	}
+
 	public Integer score(String userId, String bookId) {
 		return mScores.get(userId + "/" + bookId);
 	}
@@ -111,6 +117,8 @@ public class SchoolServer {
 							s.getKey(), s.getValue(), site, site));
 				}
 				send(ex, 200, "text/xml", xml.append("</sites>").toString());
+			} else if (path.contains("/analytics/") != path.endsWith("/server/api/actions.do")) {
+				send(ex, 404, "text/plain", "not on this host");
 			} else if (path.endsWith("/activate.pdo")) {
 				String[] u = mUsers.get(form.get("username"));
 				send(ex, 200, "text/xml", u != null && u[3].equals(form.get("password"))
@@ -226,7 +234,7 @@ public class SchoolServer {
 		return bytes.toByteArray();
 	}
 
-	// HEAD answers the length; GET answers from the Range's first byte on
+	// HEAD answers the length; GET answers from the Range's first byte on, or whole when ranges are off
 	private void content(HttpExchange ex, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
 		if (ex.getRequestMethod().equals("HEAD")) {
@@ -234,7 +242,7 @@ public class SchoolServer {
 			ex.close();
 			return;
 		}
-		String range = ex.getRequestHeaders().getFirst("Range");
+		String range = mRanges ? ex.getRequestHeaders().getFirst("Range") : null;
 		int from = range == null ? 0 : Math.min(data.length, Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")));
 		ex.getResponseHeaders().remove("Content-Length");
 		ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from == 0 ? -1 : data.length - from);

@@ -176,7 +176,7 @@ public class AppSettings {
 	
 	public static String[] getLevels() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
-		String levels = pref.getString(PREF_LEVELS, null);
+		String levels = pref.getString(PREF_LEVELS, "");
 		String[] result = TextUtils.split(levels, ";");
 		return result;
 	}

@@ -1,13 +1,17 @@
 package com.obdeto.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.Spinner;
 
 import com.obdeto.app.manager.BookManager;
@@ -18,6 +22,9 @@ import com.obdeto.app.screen.StartScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -52,12 +59,31 @@ public class LoginTest extends AppDriver {
 
 	@Test
 	public void signInSyncsLevelsAndBooksToTheBookshelf() throws Exception {
+		assertArrayEquals(new String[0], AppSettings.getLevels());
 		StartScreenActivity shelf = signIn();
 		assertEquals("u1001", AppSettings.getUserId());
 		assertTrue(AppSettings.getServerLocation().startsWith(sServer.url()));
 		assertEquals(2, BookManager.getInstance().getAllLevels().size());
+		assertArrayEquals(new String[] {"01", "02"}, AppSettings.getLevels());
 		assertEquals(4, BookManager.getInstance().getAllBooks().size());
 		assertNotNull(shelf.findViewById(R.id.book_shelf_list_view));
+		for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+			assertFalse(line.msg, line.msg.contains(PASSWORD));
+		}
+		// a book looked up on its own first does not hide the others
+		BookManager.reinitialize();
+		assertEquals("B0001", BookManager.getInstance().getBook("B0001").getId());
+		assertEquals(4, BookManager.getInstance().getAllBooks().size());
+	}
+
+	/** Nobody signed in: the splash screen only opens the login screen, and loads no message page. */
+	@Test
+	public void withNobodySignedInTheSplashScreenOpensTheLogin() throws Exception {
+		Activity splash = start(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		assertTrue(splash instanceof SplashScreen && splash.isFinishing());
+		assertNull(ReflectionHelpers.getField(splash, "alert"));
+		assertTrue(next(splash) instanceof LoginScreen);
 	}
 
 	@Test
@@ -85,6 +111,15 @@ public class LoginTest extends AppDriver {
 		AppSettings.setUserId("u1001");
 		AppSettings.setServerLocation("http://127.0.0.1:1");
 		AppSettings.setAnalyticsServerLocation("http://127.0.0.1:1");
+		// synced a day ago: the splash screen goes on to the bookshelf, and its progress stops there
+		AppSettings.setLastUpdated(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)));
+		SplashScreen splash = (SplashScreen) launch();
+		finishMessagePage(splash);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(splash::isFinishing);
+		assertTrue(next(splash) instanceof StartScreenActivity);
+		idleFor(1000);
+		assertFalse(((Handler) ReflectionHelpers.getStaticField(SplashScreen.class, "mHandler")).hasMessages(1));
 		AppSettings.setLastUpdated(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31)));
 		assertTrue(launch() instanceof SplashScreen);
 		waitFor(() -> string(R.string.offline_warning).equals(alertMessage()));

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +158,12 @@ public class MyVoicesTest extends AppDriver {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(View.VISIBLE, visibility(studio, R.id.my_studio_empty_view));
 		assertFalse(page1.exists());
+		// leaving the screen while recording lets go of the microphone
+		newVoice(studio, R.id.btn_new_voice_1, "Gran");
+		click(studio, R.id.btn_record_red);
+		MediaRecorder recorder = ReflectionHelpers.getField(studio, "mRecorder");
+		controller(studio).pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
 	@Test

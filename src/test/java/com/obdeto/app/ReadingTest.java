@@ -96,6 +96,13 @@ public class ReadingTest extends AppDriver {
 		idleFor(3000);
 		assertEquals(0, pager(reading).getCurrentItem());
 		assertEquals(R.drawable.bkg_normal, background(firstText(reading).getChildAt(0)));
+		// a text whose sound has played out can be stopped afterwards
+		IPCPageText text = firstText(reading);
+		text.startPlay(0);
+		// the host's player acts as a device's does when a released player is used
+		shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(text, "mp")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		idleFor(1100);
+		text.stopPlay();
 	}
 
 	@Test

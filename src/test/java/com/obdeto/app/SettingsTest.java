@@ -47,6 +47,10 @@ public class SettingsTest extends AppDriver {
 		assertFalse(AppSettings.getHighlighting());
 		assertEquals(string(R.string.read_to_me_highlighting_off), highlighting.getText().toString());
 		assertEquals(R.drawable.btn_long_grey_normal, shadowOf(highlighting.getBackground()).getCreatedFromResId());
+		// opened again with highlighting off, the button shows it off
+		highlighting = start(new Intent(settings, SettingScreen.class)).findViewById(R.id.btn_highlighting);
+		assertEquals(string(R.string.read_to_me_highlighting_off), highlighting.getText().toString());
+		assertEquals(R.drawable.btn_long_grey_normal, shadowOf(highlighting.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

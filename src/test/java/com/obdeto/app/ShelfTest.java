@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest extends AppDriver {
@@ -43,6 +44,7 @@ public class ShelfTest extends AppDriver {
 	public void resetServer() {
 		sServer.setExpiry("L01", "2026-06-30 23:59:59");
 		sServer.setClockOffsetDays(0);
+		sServer.setRanges(true);
 	}
 
 	/** Signs in with level 1 opened by the test's own call to the stand-in. */
@@ -138,6 +140,9 @@ public class ShelfTest extends AppDriver {
 	@Test
 	public void downloadUnpacksTheBookAndSavesItsCover() throws Exception {
 		StartScreenActivity shelf = openShelf();
+		// an earlier download broke off, and the server sends the whole book again
+		Files.write(item(shelf, "B0001").getBook().getContentDownloadFile().toPath(), new byte[100]);
+		sServer.setRanges(false);
 		Book book = download(shelf, "B0001");
 		assertEquals("The Little Owl", book.getName());
 		assertTrue(BookManager.getInstance().getBook("B0001").mBookDownloaded);

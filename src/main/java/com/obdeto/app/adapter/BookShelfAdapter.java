@@ -34,7 +34,7 @@ public class BookShelfAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mListBooks.get(position);
+        return mListBooks.get(mListBooks.keySet().toArray()[position]);
     }
 
     @Override

@@ -83,6 +83,9 @@ public class ReflectionAdapter extends BaseAdapter {
 						@Override
 						public void onCheckedChanged(CompoundButton button,
 								boolean isChecked) {
+							if (holder.mBinding) {
+								return;
+							}
 							if (isChecked) {
 								holder.mReflectionHelper.selected = true;
 								holder.noButton.setChecked(false);
@@ -101,6 +104,9 @@ public class ReflectionAdapter extends BaseAdapter {
 						@Override
 						public void onCheckedChanged(CompoundButton button,
 								boolean isChecked) {
+							if (holder.mBinding) {
+								return;
+							}
 							if (isChecked) {
 								holder.mReflectionHelper.selected = true;
 								holder.yesButton.setChecked(false);
@@ -123,6 +129,8 @@ public class ReflectionAdapter extends BaseAdapter {
 			holder.updateView();
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			holder.mReflectionHelper = mReflectionHelpers.get(position);
+			holder.question.setText("" + holder.mReflectionHelper.reflection.mReflectionQuestion.mReflection);
 			holder.updateView();
 		}
 
@@ -141,6 +149,8 @@ public class ReflectionAdapter extends BaseAdapter {
 		TextView percentLabel;
 
 		private ReflectionHelper mReflectionHelper;
+		// set while the row shows its question's state, so that the buttons' listeners change no answer
+		private boolean mBinding;
 
 		public void deactiveButtons() {
 			yesButton.setOnCheckedChangeListener(null);
@@ -149,11 +159,13 @@ public class ReflectionAdapter extends BaseAdapter {
 		}
 		
 		public void updateView(){
+			mBinding = true;
 			if(mReflectionHelper.showResult){
 				showResult();
 			}else{
 				showChooseState();
 			}
+			mBinding = false;
 		}
 
 		public void showChooseState() {

@@ -69,14 +69,16 @@ public class IPCBookPopup extends RelativeLayout {
         mBook = book;
         try {
             if (mBook.isLocked()) {
-                // read file
-                InputStream ims = FileUtils.getFileInputStream(mBook.getCoverDownloadLocation());
-                Drawable d = Drawable.createFromStream(ims, null);
-
-                mBookCover.setImageDrawable(d);
                 mLockedView.setVisibility(VISIBLE);
                 mReadButton.setEnabled(false);
                 mLearningButton.setEnabled(false);
+
+                // read file
+                InputStream ims = FileUtils.getFileInputStream(mBook.getCoverDownloadLocation());
+                Drawable d = Drawable.createFromStream(ims, null);
+                ims.close();
+
+                mBookCover.setImageDrawable(d);
 
             } else {
 
@@ -86,7 +88,10 @@ public class IPCBookPopup extends RelativeLayout {
                 if (FileUtils.fileExists(imagePath)) {
                     InputStream is = FileUtils.getFileInputStream(imagePath);
                     Drawable d = Drawable.createFromStream(is, null);
+                    is.close();
                     mBookCover.setImageDrawable(d);
+                } else {
+                    mBookCover.setImageDrawable(null);
                 }
 
                 mLockedView.setVisibility(GONE);

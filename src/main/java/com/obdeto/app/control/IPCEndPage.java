@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.obdeto.app.R;
+import com.obdeto.app.manager.BookManager;
 import com.obdeto.app.model.Book;
 import com.obdeto.app.screen.ReadingScreenActivity;
 import com.obdeto.app.util.FileUtils;
@@ -47,12 +48,16 @@ public class IPCEndPage extends RelativeLayout implements View.OnClickListener
 	public IPCEndPage(ReadingScreenActivity context, AttributeSet attrs, int defStyle) 
 	{
 		super(context, attrs, defStyle);
+		this.mContext = context;
+		this.mBook = BookManager.getInstance().getBook(context.getIntent().getStringExtra(ReadingScreenActivity.INTENT_BOOK_ID));
 		initView();
 	}
 
 	public IPCEndPage(ReadingScreenActivity context, AttributeSet attrs) 
 	{
 		super(context, attrs);
+		this.mContext = context;
+		this.mBook = BookManager.getInstance().getBook(context.getIntent().getStringExtra(ReadingScreenActivity.INTENT_BOOK_ID));
 		initView();
 	}
 
@@ -90,6 +95,7 @@ public class IPCEndPage extends RelativeLayout implements View.OnClickListener
 			String path = FileUtils.getImageFilePath(mBook.getEndPicture(), mBook.getBaseDirectory());
 			InputStream s = FileUtils.getFileInputStream(path);
 			Bitmap b = BitmapFactory.decodeStream(s);
+			s.close();
 				if(path.contains("@2x."))
 					mBitmap = Bitmap.createBitmap(b, 0, 0, 2048, 1100);
 				else

@@ -74,6 +74,16 @@ public class IPCPageObject extends AppCompatImageView {
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void playVideo()
 	{
 		if (mObject.mVideo == null || "".equals(mObject.mVideo))

@@ -361,6 +361,7 @@ public class IPCPageScreen extends ScrollView implements View.OnClickListener, I
         }
 
         mHandler.removeMessages(MSG_PLAY_TEXT);
+        mHandler.removeMessages(MSG_TO_NEXT_PAGE, this);
     }
 
     public void pausePlayingText() {
@@ -394,7 +395,8 @@ public class IPCPageScreen extends ScrollView implements View.OnClickListener, I
         } else {
             if (mCurrentPlayTextItem != null) {
                 mCurrentPlayTextItem.resumePlay();
-            } else {
+            } else if (mPausedMessages.get(MSG_PLAY_TEXT) == null && !mHandler.hasMessages(MSG_PLAY_TEXT)) {
+                // no next text is waiting: play the page from its start
                 playAllText();
             }
 

@@ -185,7 +185,7 @@ public class IPCPageText extends FlowLayout implements MediaPlayer.OnCompletionL
     MediaPlayer mp;
 
     public void startPlay(int startIndex) {
-        if (mText.getSound() != "") {
+        if (!"".equals(mText.getSound())) {
             String sound = FileUtils.getFilePath(mText.getSound(), mBook.getBaseDirectory());
 
             boolean isSoundValid = FileUtils.fileExists(sound) && !FileUtils.fileIsDir(sound);
@@ -223,6 +223,7 @@ public class IPCPageText extends FlowLayout implements MediaPlayer.OnCompletionL
 
         if (mp != null) {
             mp.release();
+            this.mp = null;
             IPLog.d("MEDIA_PLAYER", "RELEASE AFTER COMPLETION");
         }
     }

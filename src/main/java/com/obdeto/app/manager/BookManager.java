@@ -40,6 +40,8 @@ public class BookManager {
 	private Hashtable<String, Book> mBooksHash = new Hashtable<String, Book>();
 	private List<BookGroup> mGroups = new ArrayList<BookGroup>();
 	private List<Level> mLevels = new ArrayList<Level>();
+	// whether mBooks holds every stored book, not only those looked up one by one
+	private boolean mAllBooksLoaded = false;
 
 	public static BookManager getInstance() {
 		if (mInstance == null) {
@@ -67,6 +69,7 @@ public class BookManager {
 		mBooks.clear();
 		mBooksHash.clear();
 		mGroups.clear();
+		mAllBooksLoaded = false;
 	}
 	
 	public Book getBook(String id) {
@@ -131,7 +134,7 @@ public class BookManager {
     }
 
 	public List<Book> getAllBooks() {
-		if (mBooks.size() > 0) {
+		if (mAllBooksLoaded) {
 			return mBooks;
 		}
 		mBooks.clear();
@@ -147,6 +150,7 @@ public class BookManager {
 				mBooksHash.put(i.getId(), i);
 				mBooks.add(i);
 			}
+			mAllBooksLoaded = true;
 			return ret;
 		} catch (SQLException e) {
 			IPLog.e(TAG, "Get All Books failed ", e);
@@ -389,14 +393,17 @@ public class BookManager {
 	}
 
 	public static class SaveCoverToDiskTarget implements Target {
+		private static final List<Target> sPending = new ArrayList<Target>();
 		private Book mBook;
 
 		public SaveCoverToDiskTarget(Book book) {
 			mBook = book;
+			sPending.add(this);
 		}
 
 		@Override
 		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+			sPending.remove(this);
 			FileOutputStream outStream = null;
 			try {
 				outStream = new FileOutputStream(mBook.getCoverDownloadLocation());
@@ -417,6 +424,7 @@ public class BookManager {
 
 		@Override
 		public void onBitmapFailed(Drawable errorDrawable) {
+			sPending.remove(this);
 		}
 
 		@Override

@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -98,7 +99,7 @@ public class ServiceManager {
         RestAdapter mRestAdapter = new RestAdapter.Builder()
                 .setEndpoint(mRootUrl )
                 .setLog(IPLog.getInstance())
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.HEADERS) // no bodies: the activation form holds the password
                 .setConverter(new SimpleXMLConverter())
                 .build();
 
@@ -114,8 +115,15 @@ public class ServiceManager {
                 .setConverter(new GsonConverter(gson))
                 .build();
 
+        RestAdapter mReflectionAnalyticsRestAdapter = new RestAdapter.Builder()
+                .setEndpoint(mRootUrl)
+                .setLog(IPLog.getInstance())
+                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setConverter(new GsonConverter(gson))
+                .build();
+
         mAnalyticsService = mAnalyticsRestAdapter.create(AnalyticsService.class);
-        mReflectionService = mAnalyticsRestAdapter.create(ReflectionService.class);
+        mReflectionService = mReflectionAnalyticsRestAdapter.create(ReflectionService.class);
 
     }
 
@@ -126,7 +134,7 @@ public class ServiceManager {
         RestAdapter mRestAdapter = new RestAdapter.Builder()
                 .setEndpoint(mRootUrl )
                 .setLog(IPLog.getInstance())
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.HEADERS) // no bodies: the activation form holds the password
                 .setConverter(new SimpleXMLConverter())
                 .build();
 
@@ -303,6 +311,8 @@ public class ServiceManager {
         mParams.mListener = xListener;
 
         DownloadFileTask mTask = new DownloadFileTask();
+        mTask.mListener = xListener;
+        mTask.mUrl = xUrlPath;
         mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mParams);
 
         mTasks.put(xUrlPath, mTask);
@@ -317,13 +327,11 @@ public class ServiceManager {
     }
     public static class DownloadFileTask extends AsyncTask<DownloadFileParams, Float, Integer> {
 
-        public BookDownloadListener mListener;
+        public volatile BookDownloadListener mListener;
         public String mUrl;
 
         protected Integer doInBackground(DownloadFileParams... xParams) {
             DownloadFileParams mParams = xParams[0];
-            mListener = mParams.mListener;
-            mUrl = mParams.mUrl;
             int downloaded = 0;
             int contentLength = 0;
             try {
@@ -350,11 +358,14 @@ public class ServiceManager {
                 // ----- if support partial download -----
                 if( urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
                     IPLog.d(TAG, "PARTIAL CONTENT");
+                } else if( urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
+                    // the server ignored the range and sends the whole file: write it anew
+                    downloaded = 0;
                 }
 
 
-                if(mParams.mListener != null) {
-                    mParams.mListener.bookStartDownload(downloaded*50.0f/(float)contentLength, contentLength);
+                if(mListener != null) {
+                    mListener.bookStartDownload(downloaded*50.0f/(float)contentLength, contentLength);
                 }
                 isFinished = false;
 
@@ -378,6 +389,7 @@ public class ServiceManager {
                         urlConnection.disconnect();
                     }
                 }
+                in.close();
                 if( downloaded >= contentLength) {
                     bout.close();
                     if(mListener != null) {
@@ -385,24 +397,24 @@ public class ServiceManager {
                     }
                 }else{
                     bout.close();
-                    if(mParams.mListener != null) {
-                        mParams.mListener.bookStopDownload();
+                    if(mListener != null) {
+                        mListener.bookStopDownload();
                     }
                 }
             } catch (MalformedURLException e) {
                 IPLog.e(TAG, "Error", e );
-                if(mParams.mListener != null) {
-                    mParams.mListener.bookStopDownload();
+                if(mListener != null) {
+                    mListener.bookStopDownload();
                 }
             } catch (IOException e) {
                 IPLog.e(TAG, "Error", e);
-                if(mParams.mListener != null) {
-                    mParams.mListener.bookStopDownload();
+                if(mListener != null) {
+                    mListener.bookStopDownload();
                 }
             } catch (Exception e) {
                 IPLog.e(TAG, "Error", e);
-                if(mParams.mListener != null) {
-                    mParams.mListener.bookStopDownload();
+                if(mListener != null) {
+                    mListener.bookStopDownload();
                 }
             }
             IPLog.d(TAG, "download finished");
@@ -582,7 +594,7 @@ public class ServiceManager {
                     publishProgress(counter*50.0f/(float)totalCount + 50.0f);
 
                     String fileName = mZipEntry.getName();
-                    fileName = fileName.replaceFirst(mPrefixURI, "");
+                    fileName = fileName.replaceFirst(Pattern.quote(mPrefixURI), "");
 
 
                     IPLog.d(TAG, "unpackZip file(" + counter + "/" + totalCount + ") " + fileName);

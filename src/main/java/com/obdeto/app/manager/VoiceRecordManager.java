@@ -153,8 +153,6 @@ public class VoiceRecordManager
 
 			outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-			process.waitFor();
-
 			String msg = outputReader.readLine();
 
 			while (msg != null)
@@ -163,6 +161,10 @@ public class VoiceRecordManager
 
 				msg = outputReader.readLine();
 			}
+
+			outputReader.close();
+
+			process.waitFor();
 
 			if (mc.exists())
 			{

@@ -351,12 +351,14 @@ public class Book
 			return;
 		}
 
-		ServiceManager.getInstance().uploadBookTime(AppSettings.getUserId(), getId(), mUserReadingTime, new Callback<UploadBookTimeResult>()
+		// only the seconds sent are taken off: reading goes on while the upload runs
+		final int time = mUserReadingTime;
+		ServiceManager.getInstance().uploadBookTime(AppSettings.getUserId(), getId(), time, new Callback<UploadBookTimeResult>()
 		{
 			@Override
 			public void success(UploadBookTimeResult arg0, Response arg1)
 			{
-				clearReadingTime();
+				mUserReadingTime -= time;
 			}
 
 			@Override

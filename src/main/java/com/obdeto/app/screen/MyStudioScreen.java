@@ -18,6 +18,7 @@ import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.text.Html;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -242,7 +243,7 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 				textview.setGravity(Gravity.CENTER_HORIZONTAL);
 			}
 			textview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			textview.setTextSize(getResources().getDimensionPixelSize(R.dimen.my_studio_page_text_size));
+			textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.my_studio_page_text_size));
 			textview.setTextColor(getResources().getColor(R.color.black));
 			textview.setGravity(Gravity.CENTER);
 			mPageTextView.addView(textview);
@@ -385,7 +386,7 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 		mRecorder = null;
 	}
 
-	private void startRecord() {
+	private boolean startRecord() {
 		// main method for the start button which handles the recording
 		// activity.
 		PageVoiceRecord pageRecord = mPageRecords.get(mCurrentPage);
@@ -416,9 +417,10 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 			mRecorder.prepare();
 		} catch (IOException e) {
 			IPLog.e(TAG, "prepare() failed " + e.getMessage() + " " + pageRecord.getTempPath());
-			return;
+			return false;
 		}
 		mRecorder.start();
+		return true;
 	}
 
 	private void disableAllButtonsBut(Button button) {
@@ -442,8 +444,7 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 			stopRecord();
 			isRecording = false;
 		} else {
-			startRecord();
-			isRecording = true;
+			isRecording = startRecord();
 		}
 		checkRecordStatusImage();
 	}
@@ -806,6 +807,16 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 	    {
 	        return false;
 	    }
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
+		stopPlayPageSound();
+		super.onDestroy();
 	}
 
 	@Override

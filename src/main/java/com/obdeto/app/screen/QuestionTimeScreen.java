@@ -192,6 +192,15 @@ public class QuestionTimeScreen extends IPActivity implements View.OnClickListen
 		mPlayer = MediaPlayer.create(QuestionTimeScreen.this, R.raw.yeah);
 		mPlayer.start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onClick(View view) {
@@ -335,6 +344,9 @@ public class QuestionTimeScreen extends IPActivity implements View.OnClickListen
 	}
 	
 	public void QuestionImageClicked(Object object) {
+		if (mPopup != null && mPopup.isShowing()) {
+			return;
+		}
 
 		boolean isQuestion = object instanceof XmlQuestion;
 		if (isQuestion) {

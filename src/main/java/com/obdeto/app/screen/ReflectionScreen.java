@@ -116,7 +116,8 @@ public class ReflectionScreen extends ListActivity implements View.OnClickListen
 		mSubmitButton.setEnabled(false);
 		JSONArray jsonMasterArr = new JSONArray();
 		for (int i = 0; i < mReflections.size(); i++) {
-			((ReflectionAdapter.ViewHolder) mReflectionAdapter.getViewHoldersList().get(i)).deactiveButtons();
+			if (i < mReflectionAdapter.getViewHoldersList().size())
+				((ReflectionAdapter.ViewHolder) mReflectionAdapter.getViewHoldersList().get(i)).deactiveButtons();
 			JSONArray jsonArr = new JSONArray();
 			ReflectionHelper ref = mReflectionHelpers.get(i);
 			boolean answerValue = ref.status;
@@ -143,8 +144,9 @@ public class ReflectionScreen extends ListActivity implements View.OnClickListen
 
 		@Override
 		public void failure(RetrofitError error) {
-			mSubmitButton.setVisibility(View.GONE);
+			mSubmitButton.setEnabled(true);
 			IPLog.e("aas", "Fail to get Data", error);
+			MiscUtils.alert(ReflectionScreen.this, R.string.no_connection);
 		}
 
 		@Override

@@ -57,9 +57,9 @@ public class SettingScreen extends IPActivity implements View.OnClickListener {
 		mHighlightingButton = ((Button) this.findViewById(R.id.btn_highlighting));
 		userName = (TextView) this.findViewById(R.id.user_name);
 		mHighlightingButton.setOnClickListener(this);
-		updateHighlightingButtonView();
 
 		viewsAccordingToFlavors();
+		updateHighlightingButtonView();
 		userName.setText(AppSettings.getUserName());
 	}
 
@@ -106,6 +106,7 @@ public class SettingScreen extends IPActivity implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
+				mPopup.dismiss();
 				logout();
 			}
 		});

@@ -150,7 +150,7 @@ public class SplashScreen extends IPActivity {
 
                     checkLoadingProgress(msg);
 
-                    if (t.mProgress <= 100) {
+                    if (t.mProgress <= 100 && !t.isFinishing()) {
                         t.mPercentView.setPercentage(t.mProgress);
                         mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_INCREASE_PROGRESS, t), SPLASH_TIME_OUT);
                     }
@@ -227,7 +227,7 @@ public class SplashScreen extends IPActivity {
 
         public void openDialogOrCheckLoadingProgress(Message msg) {
             SplashScreen t = (SplashScreen) msg.obj;
-            if (t.popupDialog_loading = true) {
+            if (t.popupDialog_loading == true) {
                 t.popupDialog_loading = false;
                 if (t != null && !t.popupDialog_open && !t.popupDialog_loading && !t.popupDialog_shown && !t.popupDialog_error)
                 {
@@ -269,6 +269,7 @@ public class SplashScreen extends IPActivity {
 
             startActivity(new Intent(this, LoginScreen.class));
             finish();
+            return;
 
         } else {
 

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -61,6 +62,7 @@ public class FileUtils {
 		try {
 			in = getFileInputStream(aImageFilePath);
 			drawableToRevert = Drawable.createFromStream(in, null);
+			in.close();
 		} catch (IOException e) {
 			IPLog.e(TAG, "Error", e);
 		}
@@ -146,6 +148,7 @@ public class FileUtils {
 				    in.close();															
 				} catch (IOException e) {
 					IPLog.e(TAG, "Error", e);
+					resultFile.delete();
 					resultFile = null;
 				}						
 			}
@@ -212,7 +215,7 @@ public class FileUtils {
 
 				fileName = entry.getName();
 
-				fileName = fileName.replaceFirst(maskDir, "");
+				fileName = fileName.replaceFirst(Pattern.quote(maskDir), "");
 
 				IPLog.d(TAG, "unpackZip " + fileName);
 				entryFileName = aBasePath + fileName;
@@ -267,15 +270,8 @@ public class FileUtils {
 	}
 	
     public static void doChmod(File aFile, int aMode){
-    	StringBuilder lprocessBuilder = new StringBuilder();	
-			lprocessBuilder.append(SHELL_CMD_CHMOD);
-			lprocessBuilder.append(' ');
-			lprocessBuilder.append(Integer.toString(aMode));
-			lprocessBuilder.append(' ');			
-			lprocessBuilder.append(aFile.getAbsolutePath());
-			
 		try {
-		  Runtime.getRuntime().exec(lprocessBuilder.toString());
+		  Runtime.getRuntime().exec(new String[] {SHELL_CMD_CHMOD, Integer.toString(aMode), aFile.getAbsolutePath()});
 			
 		} catch (IOException e) {
 			Log.e(TAG, "Error performing chmod", e);
@@ -305,11 +301,13 @@ public class FileUtils {
 		try {
 		    String rootPath = aFile.toString();
 		    
-		    process = Runtime.getRuntime().exec("ls -l " + rootPath);
+		    process = Runtime.getRuntime().exec(new String[] {"ls", "-l", rootPath});
 		    
 		    InputStream is = process.getInputStream();
 		    
 			logInputStream(is);
+			is.close();
+			process.destroy();
 	
 		} catch (IOException e) {
 			Log.e(TAG, "Error checking file permissions.", e);
