@@ -308,7 +308,6 @@ public class ServiceManager {
         DownloadFileParams mParams = new DownloadFileParams();
         mParams.mUrl = xUrlPath;
         mParams.mFile = xDestFile;
-        mParams.mListener = xListener;
 
         DownloadFileTask mTask = new DownloadFileTask();
         mTask.mListener = xListener;
@@ -323,7 +322,6 @@ public class ServiceManager {
     private class DownloadFileParams{
         public String mUrl;
         public File mFile;
-        public BookDownloadListener mListener;
     }
     public static class DownloadFileTask extends AsyncTask<DownloadFileParams, Float, Integer> {
 
