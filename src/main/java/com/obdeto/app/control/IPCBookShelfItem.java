@@ -135,7 +135,7 @@ public class IPCBookShelfItem extends RelativeLayout implements View.OnClickList
 
 		setOnClickListener(this);
 
-		animation.setDuration(500);
+		animation.setDuration(AppSettings.ANIMATE_SELECT_BOOK_DURATION);
 		// don't let the view be covered by book image after animation
 		mItemChecked.bringToFront();
 		super.onFinishInflate();

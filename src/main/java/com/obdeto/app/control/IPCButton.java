@@ -42,7 +42,7 @@ public class IPCButton extends AppCompatButton {
             try {
                 // Get the style from XML
                 // Note: The indices in TypedArray are hardcoded based on the flags defined in attrs.xml
-                mTextStyle = a.getInt(0, 0);
+                mTextStyle = a.getInt(0, TEXTSTYLE_NORMAL);
             } finally {
                 a.recycle();
             }

@@ -118,7 +118,7 @@ public class IPCPageScreen extends ScrollView implements View.OnClickListener, I
         if (mBook.isTextWrapper()) {
             View bar = new View(mContext);
             bar.setBackgroundColor(getResources().getColor(R.color.white_overlay));
-            Rect rect = new Rect(0, 63, 1024, 140);
+            Rect rect = new Rect(0, 63, ScreenUtil.BASE_SCREEN_WIDTH, 140);
             rect = ScreenUtil.transformScreen(rect);
             RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(rect.width(), rect.height());
 
@@ -272,14 +272,14 @@ public class IPCPageScreen extends ScrollView implements View.OnClickListener, I
                         return;
                     }
 
-                    if (pageView.mContext.getReadingMode() == 1) {
+                    if (pageView.mContext.getReadingMode() == ReadingScreenActivity.MODE_READ_TO_ME) {
                         if (pageView.mCurrentPlayTextItem != null) {
                             pageView.mCurrentPlayTextItem.stopPlay();
                         }
                         IPCPageText textItem = (IPCPageText) ((List) msg.obj).get(1);
                         textItem.startPlay(0);
                         pageView.mCurrentPlayTextItem = textItem;
-                    } else if (pageView.mContext.getReadingMode() == 3) {
+                    } else if (pageView.mContext.getReadingMode() == ReadingScreenActivity.MODE_READ_MY_VOICE) {
                         IPCPageText textItem = (IPCPageText) ((List) msg.obj).get(1);
 
                         int newYPos = ScreenUtil.findBestYPosition(textItem);
@@ -348,7 +348,7 @@ public class IPCPageScreen extends ScrollView implements View.OnClickListener, I
     public void stopPlayingText() {
         onFullPlay = false;
 
-        if (mContext.getReadingMode() == 3) {
+        if (mContext.getReadingMode() == ReadingScreenActivity.MODE_READ_MY_VOICE) {
             if (mPlayer != null) {
                 mPlayer.release();
                 mPlayer = null;
@@ -369,7 +369,7 @@ public class IPCPageScreen extends ScrollView implements View.OnClickListener, I
 
         mPausedMessages.clear();
 
-        if (mContext.getReadingMode() == 3) {
+        if (mContext.getReadingMode() == ReadingScreenActivity.MODE_READ_MY_VOICE) {
             if (mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.pause();
             }
@@ -386,7 +386,7 @@ public class IPCPageScreen extends ScrollView implements View.OnClickListener, I
     public void resumePlayingText() {
         onPause = false;
 
-        if (mContext.getReadingMode() == 3) {
+        if (mContext.getReadingMode() == ReadingScreenActivity.MODE_READ_MY_VOICE) {
             if (mPlayer != null) {
                 mPlayer.start();
             } else {
@@ -426,8 +426,8 @@ public class IPCPageScreen extends ScrollView implements View.OnClickListener, I
     public void onPlayTextCompleted(IPCPageText curPageText) {
         int index = mTextItems.indexOf(curPageText);
 
-        if (onFullPlay && (mContext.getReadingMode() == 1 || mContext.getReadingMode() == 3)) {
-            if (mContext.getReadingMode() == 1 && index < mTextItems.size() - 1) {
+        if (onFullPlay && (mContext.getReadingMode() == ReadingScreenActivity.MODE_READ_TO_ME || mContext.getReadingMode() == ReadingScreenActivity.MODE_READ_MY_VOICE)) {
+            if (mContext.getReadingMode() == ReadingScreenActivity.MODE_READ_TO_ME && index < mTextItems.size() - 1) {
                 Message msg = new Message();
                 msg.what = MSG_PLAY_TEXT;
                 List list = new ArrayList();

@@ -109,7 +109,7 @@ public class IPCPageText extends FlowLayout implements MediaPlayer.OnCompletionL
             wordView.setBackgroundResource(R.drawable.bkg_normal);
 
             if (isLineBreak) {
-                wordView.setTag("fnf_linkbreak");
+                wordView.setTag(AppSettings.LINE_BREAK);
                 wordView.setText(word.mText.replaceFirst("\n", ""));
             }
 

@@ -103,14 +103,14 @@ public class BookStartScreen extends IPActivity implements View.OnClickListener 
 		case R.id.btn_read_to_me: {
 			Intent intent = new Intent(this, ReadingScreenActivity.class);
 			intent.putExtra("book_id", mBook.getId());
-			intent.putExtra("read_mode", 1);
+			intent.putExtra("read_mode", ReadingScreenActivity.MODE_READ_TO_ME);
 			startActivity(intent);
 		}
 			break;
 		case R.id.btn_read_it_myself: {
 			Intent intent = new Intent(this, ReadingScreenActivity.class);
 			intent.putExtra("book_id", mBook.getId());
-			intent.putExtra("read_mode", 2);
+			intent.putExtra("read_mode", ReadingScreenActivity.MODE_READ_IT_MYSELF);
 			startActivity(intent);
 		}
 			break;
@@ -123,7 +123,7 @@ public class BookStartScreen extends IPActivity implements View.OnClickListener 
 		case R.id.btn_question_time: {
 			Intent intent = new Intent(this, QuestionTimeScreen.class);
 			intent.putExtra("book_id", mBook.getId());
-			intent.putExtra("reading_mode", 0);
+			intent.putExtra("reading_mode", ReadingScreenActivity.MODE_NONE);
 			startActivity(intent);
 		}
 			break;

@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 
 import com.obdeto.app.App;
 import com.obdeto.app.util.IPLog;
+import com.obdeto.app.util.ScreenUtil;
 
 public class IPActivity extends Activity {
 
@@ -23,28 +24,28 @@ public class IPActivity extends Activity {
         } else {
             DisplayMetrics metrics = App.getAppContext().getResources().getDisplayMetrics();
             if (metrics.widthPixels / metrics.density < MIN_SCREEN_WIDTH || metrics.heightPixels / metrics.density < MIN_SCREEN_HEIGHT) {
-                float ratio = metrics.widthPixels / 1024.0f;
+                float ratio = (float) metrics.widthPixels / ScreenUtil.BASE_SCREEN_WIDTH;
                 IPLog.d(this.getClass().getSimpleName(), "adjustMetric original "  + metrics.toString() + " ratio " + ratio);
                 if (ratio < 1.0f) {
                     metrics.density = metrics.scaledDensity = ratio;
-                    metrics.densityDpi = 120;
+                    metrics.densityDpi = DisplayMetrics.DENSITY_LOW;
                 } else if (ratio < 1.5f) {
                     metrics.density = metrics.scaledDensity = 1.0f;
-                    metrics.densityDpi = 160;
+                    metrics.densityDpi = DisplayMetrics.DENSITY_MEDIUM;
                 } else if (ratio < 2.0f) {
                     metrics.density = metrics.scaledDensity = 1.5f;
-                    metrics.densityDpi = 240;
+                    metrics.densityDpi = DisplayMetrics.DENSITY_HIGH;
                 } else if (ratio < 3.0f) {
                     metrics.density = metrics.scaledDensity = 2.0f;
-                    metrics.densityDpi = 320;
+                    metrics.densityDpi = DisplayMetrics.DENSITY_XHIGH;
                 } else {
                     metrics.density = metrics.scaledDensity = 3.0f;
-                    metrics.densityDpi = 480;
+                    metrics.densityDpi = DisplayMetrics.DENSITY_XXHIGH;
                 }
             }
             Configuration conf = new Configuration();
             conf.densityDpi = metrics.densityDpi;
-            conf.orientation = 2;
+            conf.orientation = Configuration.ORIENTATION_LANDSCAPE;
             this.applyOverrideConfiguration(conf);
             IPLog.d(this.getClass().getSimpleName(), "adjustMetric to "  + metrics.toString());
         }

@@ -58,7 +58,7 @@ public class LoginScreen extends IPActivity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			LoginScreen screen = (LoginScreen) msg.obj;
 			switch (msg.what) {
-				case 1:
+				case MSG_UPDATE_SERVERS:
 					break;
 			}
 		}

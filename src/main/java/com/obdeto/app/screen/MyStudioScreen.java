@@ -721,7 +721,7 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 				}
 				Intent intent = new Intent(this, ReadingScreenActivity.class);
 				intent.putExtra("book_id", mBook.getId());
-				intent.putExtra("read_mode", 3);
+				intent.putExtra("read_mode", ReadingScreenActivity.MODE_READ_MY_VOICE);
 				intent.putExtra("voice", voiceRecord.getId());
 				startActivity(intent);
 			}

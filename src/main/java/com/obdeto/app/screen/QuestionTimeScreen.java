@@ -76,7 +76,7 @@ public class QuestionTimeScreen extends IPActivity implements View.OnClickListen
 
 		Intent intent = getIntent();
 		mBook = BookManager.getInstance().getBook(intent.getStringExtra(INTENT_BOOK_ID));
-		mHistoryReadingMode = intent.getIntExtra(INTENT_HISTORY_READING_MODE, 0);
+		mHistoryReadingMode = intent.getIntExtra(INTENT_HISTORY_READING_MODE, ReadingScreenActivity.MODE_NONE);
 
 		ivPeaCockBackground = (ImageView) findViewById(R.id.ivpeacock);
 		ivQ = (ImageView) findViewById(R.id.ivQ);
@@ -278,7 +278,7 @@ public class QuestionTimeScreen extends IPActivity implements View.OnClickListen
 			
 			MiscUtils.playButtonClickSound();
 					
-			if (mHistoryReadingMode != 0) {
+			if (mHistoryReadingMode != ReadingScreenActivity.MODE_NONE) {
 				Intent intent = new Intent(this, ReadingScreenActivity.class);
 				intent.putExtra("book_id",
 						mBook.getId());

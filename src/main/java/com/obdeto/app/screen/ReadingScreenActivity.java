@@ -264,7 +264,7 @@ public class ReadingScreenActivity extends IPActivity implements ViewPager.OnPag
 	private static final int SYSTEM_UI_FLAG_FULLSCREEN = 0x000000004;
 
 	private void hideSystemBar() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| SYSTEM_UI_FLAG_FULLSCREEN

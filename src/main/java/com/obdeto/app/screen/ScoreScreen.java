@@ -152,7 +152,7 @@ public class ScoreScreen extends IPActivity implements View.OnClickListener, Com
 			if (cSI.getBook().isUserReadCompleted()) {
 				Intent intent = new Intent(this, QuestionTimeScreen.class);
 				intent.putExtra("book_id", cSI.getBook().getId());
-				intent.putExtra("reading_mode", 0);
+				intent.putExtra("reading_mode", ReadingScreenActivity.MODE_NONE);
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(this, BookStartScreen.class);

@@ -65,7 +65,7 @@ public class VideoPlayerScreen extends Activity {
 	}
 
 	private void hideSystemBar() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -142,23 +142,23 @@ public class ScreenUtil {
 			if (ratio < 1.0f) {
 				metrics.density = 0.75f;
 				metrics.scaledDensity = 0.75f;
-				metrics.densityDpi = 120;				
+				metrics.densityDpi = DisplayMetrics.DENSITY_LOW;				
 			} else if (ratio < 1.5f) {
 				metrics.density = 1.0f;
 				metrics.scaledDensity = 1.0f;
-				metrics.densityDpi = 160;				
+				metrics.densityDpi = DisplayMetrics.DENSITY_MEDIUM;				
 			} else if (ratio < 2.0f) {
 				metrics.density = 1.5f;
 				metrics.scaledDensity = 1.5f;
-				metrics.densityDpi = 240;
+				metrics.densityDpi = DisplayMetrics.DENSITY_HIGH;
 			} else if (ratio < 3.0f) {
 				metrics.density = 2.0f;
 				metrics.scaledDensity = 2.0f;
-				metrics.densityDpi = 320;
+				metrics.densityDpi = DisplayMetrics.DENSITY_XHIGH;
 			} else {
 				metrics.density = 3.0f;
 				metrics.scaledDensity = 3.0f;
-				metrics.densityDpi = 480;
+				metrics.densityDpi = DisplayMetrics.DENSITY_XXHIGH;
 			}
 			
 		}
