@@ -49,7 +49,7 @@ public class QuestionAdapter extends PagerAdapter{
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (View)object;
+		return view == object;
 	}
 
 	@Override
@@ -70,8 +70,7 @@ public class QuestionAdapter extends PagerAdapter{
 	}
 	
 	public ViewGroup getViewAt(int index) {
-		IPCQuestionPageView page = (IPCQuestionPageView)mViews.get(index);
-		return page;
+		return mViews.get(index);
 	}
 	
 	public void setSoundUIforIndex(int index) {

@@ -300,10 +300,10 @@ public class IPCBookShelfItem extends RelativeLayout implements View.OnClickList
 
 		int originalHeight = context.getResources().getDimensionPixelSize(R.dimen.shelf_item_original_height);
 		int originalWidth = context.getResources().getDimensionPixelSize(R.dimen.shelf_item_original_width);
-		float ratio = (float) originalHeight / (float) originalWidth;
+		float ratio = (float) originalHeight / originalWidth;
 
 		mCachedItemWidth = (usableWidth / 4) - imageWidthGap;
-		mCachedItemHeight = (int) (ratio * (float) mCachedItemWidth);
+		mCachedItemHeight = (int) (ratio * mCachedItemWidth);
 		mParentWidth = parentWidth;
 
 		return new Rect(0, 0, mCachedItemWidth, mCachedItemHeight);
@@ -453,7 +453,7 @@ public class IPCBookShelfItem extends RelativeLayout implements View.OnClickList
 			// else set to retry state
 			mDownloadButton.setBackgroundResource(R.drawable.btn_retry_yellow);
 			mDownloadState = STATE_RETRY;
-			float percent = (float) mBook.getContentDownloadFile().length() / (float) mBook.mBookContentSize;
+			float percent = (float) mBook.getContentDownloadFile().length() / mBook.mBookContentSize;
 			percent *= 50.0f;
 			mProgress.setPercentage(percent);
 			mDownloadQuit.setVisibility(View.VISIBLE);

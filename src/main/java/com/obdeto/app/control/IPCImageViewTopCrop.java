@@ -64,7 +64,7 @@ public class IPCImageViewTopCrop extends AppCompatImageView {
             matrix.setScale(scaleFactor, scaleFactor);
 
             // Adjust top of image to match frame
-            float offset = (int) 0.5f;
+            float offset = 0;
             matrix.postTranslate(offset, offset);
 
             setImageMatrix(matrix);

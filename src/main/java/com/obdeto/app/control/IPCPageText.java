@@ -98,7 +98,7 @@ public class IPCPageText extends FlowLayout implements MediaPlayer.OnCompletionL
 
             LayoutParams p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             p.rightMargin = p.leftMargin = TEXT_MARGIN;
-            boolean isLineBreak = word.mText.indexOf('\n') != -1 ? true : false;
+            boolean isLineBreak = word.mText.indexOf('\n') != -1;
 
             wordView.setLayoutParams(p);
             wordView.setText(word.mText);

@@ -80,7 +80,7 @@ public class IPCPercentView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        rectF.set(0, 0, 0 + getWidth(), 0 + getWidth());
+        rectF.set(0, 0, getWidth(), getWidth());
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawBitmap(mImageBackground, rect, rectF, mPaint);
         if (percentage == 0) return;

@@ -363,7 +363,7 @@ public class ServiceManager {
 
 
                 if(mListener != null) {
-                    mListener.bookStartDownload(downloaded*50.0f/(float)contentLength, contentLength);
+                    mListener.bookStartDownload(downloaded*50.0f/contentLength, contentLength);
                 }
                 isFinished = false;
 
@@ -381,7 +381,7 @@ public class ServiceManager {
                 while ((x = in.read(data, 0, 1024)) >= 0) {
                     bout.write(data, 0, x);
                     downloaded += x;
-                    publishProgress(downloaded*50.0f/(float)contentLength);
+                    publishProgress(downloaded*50.0f/contentLength);
 
                     if (isCancelled()) {
                         urlConnection.disconnect();
@@ -589,7 +589,7 @@ public class ServiceManager {
                     }
 
                     counter++;
-                    publishProgress(counter*50.0f/(float)totalCount + 50.0f);
+                    publishProgress(counter*50.0f/totalCount + 50.0f);
 
                     String fileName = mZipEntry.getName();
                     fileName = fileName.replaceFirst(Pattern.quote(mPrefixURI), "");

@@ -143,8 +143,8 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 			
 			rl_MainBackground = (RelativeLayout) findViewById(R.id.rl_root_bg);
 			
-			((Button)this.findViewById(R.id.btn_new_voice_1)).setOnClickListener(MyStudioScreen.this);
-			((Button)this.findViewById(R.id.btn_new_voice_2)).setOnClickListener(MyStudioScreen.this);
+			this.findViewById(R.id.btn_new_voice_1).setOnClickListener(MyStudioScreen.this);
+			this.findViewById(R.id.btn_new_voice_2).setOnClickListener(MyStudioScreen.this);
 			
 			mList = (ListView) this.findViewById(R.id.my_studio_list);
 			

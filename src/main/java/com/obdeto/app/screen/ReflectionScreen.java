@@ -117,7 +117,7 @@ public class ReflectionScreen extends ListActivity implements View.OnClickListen
 		JSONArray jsonMasterArr = new JSONArray();
 		for (int i = 0; i < mReflections.size(); i++) {
 			if (i < mReflectionAdapter.getViewHoldersList().size())
-				((ReflectionAdapter.ViewHolder) mReflectionAdapter.getViewHoldersList().get(i)).deactiveButtons();
+				mReflectionAdapter.getViewHoldersList().get(i).deactiveButtons();
 			JSONArray jsonArr = new JSONArray();
 			ReflectionHelper ref = mReflectionHelpers.get(i);
 			boolean answerValue = ref.status;
@@ -127,9 +127,9 @@ public class ReflectionScreen extends ListActivity implements View.OnClickListen
 
 			jsonArr.put(questionHash);
 			if (answerValue) {
-				jsonArr.put(Integer.toString(((XMLReflection.Answer) ref.reflection.mAnswers.get(0)).mIndex));
+				jsonArr.put(Integer.toString(ref.reflection.mAnswers.get(0).mIndex));
 			} else {
-				jsonArr.put(Integer.toString(((XMLReflection.Answer) ref.reflection.mAnswers.get(1)).mIndex));
+				jsonArr.put(Integer.toString(ref.reflection.mAnswers.get(1).mIndex));
 			}
 			jsonMasterArr.put(jsonArr);
 
@@ -182,7 +182,7 @@ public class ReflectionScreen extends ListActivity implements View.OnClickListen
 
 	private void showResult() {
 		for (int i = 0; i < mReflectionAdapter.getViewHoldersList().size(); i++) {
-			((ReflectionAdapter.ViewHolder) mReflectionAdapter.getViewHoldersList().get(i)).showResult();
+			mReflectionAdapter.getViewHoldersList().get(i).showResult();
 		}
 	}
 

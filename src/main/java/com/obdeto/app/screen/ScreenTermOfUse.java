@@ -21,7 +21,7 @@ public class ScreenTermOfUse extends IPActivity implements View.OnClickListener 
 		buttonLib = (Button) this.findViewById(R.id.btn_library);
 		buttonLib.setOnClickListener(this);
 
-		((Button) this.findViewById(R.id.btn_back)).setOnClickListener(this);
+		this.findViewById(R.id.btn_back).setOnClickListener(this);
 
 		viewsAccordingToFlavors();
 	}

@@ -45,13 +45,13 @@ public class SettingScreen extends IPActivity implements View.OnClickListener {
 		setContentView(R.layout.screen_settings);
 		buttonHelp = (Button) this.findViewById(R.id.btn_help);
 		buttonHelp.setOnClickListener(this);
-		((Button) this.findViewById(R.id.btn_rate)).setOnClickListener(this);
-		((Button) this.findViewById(R.id.btn_share)).setOnClickListener(this);
+		this.findViewById(R.id.btn_rate).setOnClickListener(this);
+		this.findViewById(R.id.btn_share).setOnClickListener(this);
 		buttonTerm = (Button) this.findViewById(R.id.btn_term);
 		buttonTerm.setOnClickListener(this);
-		((Button) this.findViewById(R.id.btn_contact)).setOnClickListener(this);
-		((Button) this.findViewById(R.id.btn_library)).setOnClickListener(this);
-		((Button) this.findViewById(R.id.btn_logout)).setOnClickListener(this);
+		this.findViewById(R.id.btn_contact).setOnClickListener(this);
+		this.findViewById(R.id.btn_library).setOnClickListener(this);
+		this.findViewById(R.id.btn_logout).setOnClickListener(this);
 		imagePoo = (ImageView) findViewById(R.id.image_poo);
 		imagePoo2 = (ImageView) findViewById(R.id.image_poo2);
 		mHighlightingButton = ((Button) this.findViewById(R.id.btn_highlighting));

@@ -503,7 +503,7 @@ public class StartScreenActivity extends IPActivity implements OnClickListener,
 					null, false);
 			mPopup.setContentView(view);
 			mPopup.showAtLocation(mListView, Gravity.CENTER, 0, 0);
-			((Button) view.findViewById(R.id.btn_exit))
+			view.findViewById(R.id.btn_exit)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
