@@ -58,7 +58,6 @@ public class IPCPercentView extends View {
         mPaint.setStyle(Paint.Style.FILL);
         rectF = new RectF();
 
-        BitmapFactory.Options option = new BitmapFactory.Options();
         if (mImageMask == null) {
             mImageMask = BitmapFactory.decodeResource(
                     getContext().getResources(), R.drawable.img_bkg_loading_green);

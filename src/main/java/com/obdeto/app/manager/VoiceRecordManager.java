@@ -48,16 +48,9 @@ public class VoiceRecordManager
 	{
 		try
 		{
-			VoiceRecord record;
-			Dao<VoiceRecord, Integer> dao;
-			MySQLiteHelper mh;
+			Dao<VoiceRecord, Integer> dao = MySQLiteHelper.getInstance().getVoiceRecordDao();
 
-			mh = MySQLiteHelper.getInstance();
-			dao = mh.getVoiceRecordDao();
-
-			record = dao.queryForId(voiceId);
-
-			return record;
+			return dao.queryForId(voiceId);
 		}
 		catch (SQLException e)
 		{
@@ -74,8 +67,7 @@ public class VoiceRecordManager
 
 	private void installFfmpeg()
 	{
-		File ffmpegH;
-		ffmpegH = getFfmpegPath();
+		File ffmpegH = getFfmpegPath();
 
 		IPLog.d(TAG, "ffmpeg install path: " + ffmpegH.toString());
 
@@ -190,9 +182,7 @@ public class VoiceRecordManager
 	{
 		try
 		{
-			Dao<VoiceRecord, Integer> dao;
-
-			dao = MySQLiteHelper.getInstance().getVoiceRecordDao();
+			Dao<VoiceRecord, Integer> dao = MySQLiteHelper.getInstance().getVoiceRecordDao();
 
 			return dao.queryForEq("book_id", book.getId());
 		}
@@ -207,13 +197,7 @@ public class VoiceRecordManager
 	{
 		try
 		{
-			Dao<VoiceRecord, Integer> dao;
-
-			MySQLiteHelper mh;
-
-			mh = MySQLiteHelper.getInstance();
-
-			dao = mh.getVoiceRecordDao();
+			Dao<VoiceRecord, Integer> dao = MySQLiteHelper.getInstance().getVoiceRecordDao();
 
 			dao.delete(record);
 		}
@@ -225,19 +209,14 @@ public class VoiceRecordManager
 
 	public String generateVoicePath(String bookId)
 	{
-		String p;
-		p = App.getAppContext().getExternalFilesDir(null).getAbsolutePath() + "/records/" + bookId + "/" + SystemClock.uptimeMillis() + "/";
-
-		return p;
+		return App.getAppContext().getExternalFilesDir(null).getAbsolutePath() + "/records/" + bookId + "/" + SystemClock.uptimeMillis() + "/";
 	}
 
 	public void addVoice(VoiceRecord record)
 	{
 		try
 		{
-			Dao<VoiceRecord, Integer> dao;
-
-			dao = MySQLiteHelper.getInstance().getVoiceRecordDao();
+			Dao<VoiceRecord, Integer> dao = MySQLiteHelper.getInstance().getVoiceRecordDao();
 
 			dao.create(record);
 		}
@@ -264,9 +243,7 @@ public class VoiceRecordManager
 	{
 		try
 		{
-			Dao<VoiceRecord, Integer> dao;
-
-			dao = MySQLiteHelper.getInstance().getVoiceRecordDao();
+			Dao<VoiceRecord, Integer> dao = MySQLiteHelper.getInstance().getVoiceRecordDao();
 
 			return dao.update(record);
 		}

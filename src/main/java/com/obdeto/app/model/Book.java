@@ -235,9 +235,7 @@ public class Book
 
 		for (XmlPages xp : getBookData().mPages)
 		{
-			String l;
-
-			l = xp.mLanguage.toLowerCase();
+			String l = xp.mLanguage.toLowerCase();
 
 			if (l.equals(""))
 			{
@@ -396,9 +394,7 @@ public class Book
 
 	public boolean isLocked()
 	{
-		BookGroup group;
-
-		group = BookManager.getInstance().getGroup(mGroupId);
+		BookGroup group = BookManager.getInstance().getGroup(mGroupId);
 
 		if (group == null)
 		{

@@ -55,9 +55,7 @@ public class PageVoiceRecord
 
 	private void deleteFile(String absolutePath)
 	{
-		File file;
-
-		file = new File(absolutePath);
+		File file = new File(absolutePath);
 
 		if (file.exists())
 		{
@@ -77,7 +75,6 @@ public class PageVoiceRecord
 
 	public void save()
 	{
-		Dao<PageVoiceRecord, Integer> dao;
 		Log.d("PageVoiceRecord", "save " + mTempPath + " & " + mPath);
 
 		if (!mTempPath.trim().equals(""))
@@ -101,7 +98,7 @@ public class PageVoiceRecord
 
 		try
 		{
-			dao = MySQLiteHelper.getInstance().getPageVoiceRecordDao();
+			Dao<PageVoiceRecord, Integer> dao = MySQLiteHelper.getInstance().getPageVoiceRecordDao();
 
 			dao.createOrUpdate(this);
 		}
@@ -117,11 +114,7 @@ public class PageVoiceRecord
 
 		try
 		{
-			Dao<PageVoiceRecord, Integer> dao;
-			MySQLiteHelper mh;
-
-			mh = MySQLiteHelper.getInstance();
-			dao = mh.getPageVoiceRecordDao();
+			Dao<PageVoiceRecord, Integer> dao = MySQLiteHelper.getInstance().getPageVoiceRecordDao();
 
 			List<PageVoiceRecord> items = dao.queryForEq(COLUMN_VOICE_ID, voiceId);
 
@@ -157,9 +150,6 @@ public class PageVoiceRecord
 
 	public void delete()
 	{
-		Dao<PageVoiceRecord, Integer> dao;
-		MySQLiteHelper mh;
-
 		if (!mPath.trim().equals(""))
 		{
 			deleteFile(mPath);
@@ -167,8 +157,7 @@ public class PageVoiceRecord
 
 		try
 		{
-			mh = MySQLiteHelper.getInstance();
-			dao = mh.getPageVoiceRecordDao();
+			Dao<PageVoiceRecord, Integer> dao = MySQLiteHelper.getInstance().getPageVoiceRecordDao();
 
 			dao.deleteById(mId);
 		}

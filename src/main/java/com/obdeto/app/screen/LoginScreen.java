@@ -56,7 +56,6 @@ public class LoginScreen extends IPActivity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			LoginScreen screen = (LoginScreen) msg.obj;
 			switch (msg.what) {
 				case MSG_UPDATE_SERVERS:
 					break;

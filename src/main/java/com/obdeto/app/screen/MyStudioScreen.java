@@ -728,7 +728,7 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 			break;
 		case R.id.btn_share_my_choice:
 			
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+			final Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 			intent.setType("text/html");
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_my_voice_title));
 			
@@ -758,10 +758,8 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 					IPLog.e(TAG, "Error", e2);
 				}
 			}
-			ProgressDialog dialog = ProgressDialog.show(this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait), true, false);
-			final ProgressDialog finalDialog = dialog;
+			final ProgressDialog dialog = ProgressDialog.show(this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait), true, false);
 			final VoiceRecord finalDefaultVoiceRecord = defaultVoiceRecord;
-			final Intent finalIntent = intent;
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -777,12 +775,12 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 				}
 
 				protected void onPostExecute(Void result) {
-					finalDialog.dismiss();
+					dialog.dismiss();
 					ArrayList<Uri> uris = new ArrayList<Uri>();
 					uris.add(Uri.fromFile(file));
 					uris.add(Uri.fromFile(thumbnail));
-					finalIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-					if (!MyStartActivity(Intent.createChooser(finalIntent, "Send mail..."))) {
+					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+					if (!MyStartActivity(Intent.createChooser(intent, "Send mail..."))) {
 						Toast.makeText(MyStudioScreen.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 					}
 					

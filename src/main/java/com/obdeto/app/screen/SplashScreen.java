@@ -207,7 +207,6 @@ public class SplashScreen extends IPActivity {
 
                 case MSG_DIALOG_URL_LOADED: {
                     IPLog.i(TAG, "LOADING_URL : FINISHED LOADING");
-                    SplashScreen t = (SplashScreen) msg.obj;
                     openDialogOrCheckLoadingProgress(msg);
 
                     break;

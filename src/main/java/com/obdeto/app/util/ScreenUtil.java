@@ -54,27 +54,26 @@ public class ScreenUtil {
 
 	public static int findBestYPosition(View aView) {
 		int xmlPageYPos = aView.getTop();
-		int xmlPageYPosCheck = xmlPageYPos;
 		int xmlPageBottomPos = aView.getBottom() + MiscUtils.pixelsFromDips(30);
 		int bestPosition;
 
 		int middle = (ScreenUtil.scaledScreenHeight - ScreenUtil.SCREEN_HEIGHT) / 2;
-		Log.d(TAG, "findBestYPosition " + xmlPageYPosCheck + ";" + xmlPageBottomPos + 
+		Log.d(TAG, "findBestYPosition " + xmlPageYPos + ";" + xmlPageBottomPos + 
 				" again " + middle + ";" + (middle + ScreenUtil.SCREEN_HEIGHT));
 
-		if ((xmlPageYPosCheck < middle) && ((ScreenUtil.SCREEN_HEIGHT + xmlPageYPosCheck) >= xmlPageBottomPos)) {
-			bestPosition = xmlPageYPosCheck;
+		if ((xmlPageYPos < middle) && ((ScreenUtil.SCREEN_HEIGHT + xmlPageYPos) >= xmlPageBottomPos)) {
+			bestPosition = xmlPageYPos;
 			Log.d(TAG, "case 1 " + bestPosition);
 		} else
 			// case 2:  intermediate textbox coordinates out of screen bottom
-			if ((xmlPageBottomPos > middle + ScreenUtil.SCREEN_HEIGHT) && ((xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT) <= xmlPageYPosCheck)) {
+			if ((xmlPageBottomPos > middle + ScreenUtil.SCREEN_HEIGHT) && ((xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT) <= xmlPageYPos)) {
 				bestPosition = xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT;
 				Log.d(TAG, "case 2 " + xmlPageBottomPos);
-			} else if ((xmlPageBottomPos - xmlPageYPosCheck) > ScreenUtil.SCREEN_HEIGHT) {
+			} else if ((xmlPageBottomPos - xmlPageYPos) > ScreenUtil.SCREEN_HEIGHT) {
 				// case 3: screen too small, shifting mid text to screen center
 				// arithmetic mean of boundaries
-				bestPosition = (xmlPageYPosCheck + xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT) / 2;
-				Log.d(TAG, "case 3 " + xmlPageYPosCheck + " " + xmlPageBottomPos);
+				bestPosition = (xmlPageYPos + xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT) / 2;
+				Log.d(TAG, "case 3 " + xmlPageYPos + " " + xmlPageBottomPos);
 			} else {
 				// case default: use screen center
 				bestPosition = middle;
@@ -97,29 +96,27 @@ public class ScreenUtil {
 			xmlPageBottomPos = Math.max(xmlPageBottomPos, xmlTextBound.bottom + testDelta);
 		}
 
-		int xmlPageYPosCheck = xmlPageYPos;
-
 		int bestPosition;
 
 		int middle = (ScreenUtil.scaledScreenHeight - ScreenUtil.SCREEN_HEIGHT) / 2;
-		Log.d(TAG, "findBestYPosition " + xmlPageYPosCheck + ";" + xmlPageBottomPos + 
+		Log.d(TAG, "findBestYPosition " + xmlPageYPos + ";" + xmlPageBottomPos + 
 				" again " + middle + ";" + (middle + ScreenUtil.SCREEN_HEIGHT));
 
 		// case 1:
 		// text block fits screen - keep its top
-		if ((xmlPageYPosCheck < middle) && ((ScreenUtil.SCREEN_HEIGHT + xmlPageYPosCheck) >= xmlPageBottomPos)) {
-			bestPosition = xmlPageYPosCheck;
+		if ((xmlPageYPos < middle) && ((ScreenUtil.SCREEN_HEIGHT + xmlPageYPos) >= xmlPageBottomPos)) {
+			bestPosition = xmlPageYPos;
 			Log.d(TAG, "case 1 " + bestPosition);
 		} else
 		// case 2:  intermediate textbox coordinates out of screen bottom
-		if ((xmlPageBottomPos > middle + ScreenUtil.SCREEN_HEIGHT) && ((xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT) <= xmlPageYPosCheck)) {
+		if ((xmlPageBottomPos > middle + ScreenUtil.SCREEN_HEIGHT) && ((xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT) <= xmlPageYPos)) {
 			bestPosition = xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT;
 			Log.d(TAG, "case 2 " + xmlPageBottomPos);
-		} else if ((xmlPageBottomPos - xmlPageYPosCheck) > ScreenUtil.SCREEN_HEIGHT) {
+		} else if ((xmlPageBottomPos - xmlPageYPos) > ScreenUtil.SCREEN_HEIGHT) {
 			// case 3: screen too small, shifting mid text to screen center
 			// arithmetic mean of boundaries
-			bestPosition = (xmlPageYPosCheck + xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT) / 2;
-			Log.d(TAG, "case 3 " + xmlPageYPosCheck + " " + xmlPageBottomPos);
+			bestPosition = (xmlPageYPos + xmlPageBottomPos - ScreenUtil.SCREEN_HEIGHT) / 2;
+			Log.d(TAG, "case 3 " + xmlPageYPos + " " + xmlPageBottomPos);
 		} else {
 			// case default: use screen center
 			bestPosition = middle;
