@@ -21,8 +21,8 @@ public class IPCBookShelfRow extends RelativeLayout
 	public IPCBookShelfRow(Context context, ViewGroup parent, String id)
 	{
 		super(context);
-		LayoutInflater mLi = LayoutInflater.from(context);
-		mLi.inflate(R.layout.book_shelf_row_item, this);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		inflater.inflate(R.layout.book_shelf_row_item, this);
 		mItems.add((IPCBookShelfItem) findViewById(R.id.book_shelf_row_item_1));
 		mItems.add((IPCBookShelfItem) findViewById(R.id.book_shelf_row_item_2));
 		mItems.add((IPCBookShelfItem) findViewById(R.id.book_shelf_row_item_3));

@@ -96,34 +96,34 @@ public class ServiceManager {
         mRootUrl = xServerLocation.mUrl;
         mRootAnalyticsUrl = xServerLocation.mAnalyticsUrl;
 
-        RestAdapter mRestAdapter = new RestAdapter.Builder()
+        RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(mRootUrl )
                 .setLog(IPLog.getInstance())
                 .setLogLevel(RestAdapter.LogLevel.HEADERS) // no bodies: the activation form holds the password
                 .setConverter(new SimpleXMLConverter())
                 .build();
 
-        mService = mRestAdapter.create(IPadeService.class);
+        mService = restAdapter.create(IPadeService.class);
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(new ItemTypeAdapterFactory())
                 .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
-        RestAdapter mAnalyticsRestAdapter = new RestAdapter.Builder()
+        RestAdapter analyticsRestAdapter = new RestAdapter.Builder()
                 .setEndpoint(mRootAnalyticsUrl )
                 .setLog(IPLog.getInstance())
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setConverter(new GsonConverter(gson))
                 .build();
 
-        RestAdapter mReflectionAnalyticsRestAdapter = new RestAdapter.Builder()
+        RestAdapter reflectionAnalyticsRestAdapter = new RestAdapter.Builder()
                 .setEndpoint(mRootUrl)
                 .setLog(IPLog.getInstance())
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setConverter(new GsonConverter(gson))
                 .build();
 
-        mAnalyticsService = mAnalyticsRestAdapter.create(AnalyticsService.class);
-        mReflectionService = mReflectionAnalyticsRestAdapter.create(ReflectionService.class);
+        mAnalyticsService = analyticsRestAdapter.create(AnalyticsService.class);
+        mReflectionService = reflectionAnalyticsRestAdapter.create(ReflectionService.class);
 
     }
 
@@ -131,19 +131,19 @@ public class ServiceManager {
         mRootUrl = xRootUrl;
         mRootAnalyticsUrl = xAnalyticsUrl;
 
-        RestAdapter mRestAdapter = new RestAdapter.Builder()
+        RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(mRootUrl )
                 .setLog(IPLog.getInstance())
                 .setLogLevel(RestAdapter.LogLevel.HEADERS) // no bodies: the activation form holds the password
                 .setConverter(new SimpleXMLConverter())
                 .build();
 
-        mService = mRestAdapter.create(IPadeService.class);
+        mService = restAdapter.create(IPadeService.class);
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(new ItemTypeAdapterFactory())
                 .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
-        RestAdapter mAnalyticsRestAdapter = new RestAdapter.Builder()
+        RestAdapter analyticsRestAdapter = new RestAdapter.Builder()
                 .setEndpoint(mRootAnalyticsUrl )
                 .setLog(IPLog.getInstance())
                 .setLogLevel(RestAdapter.LogLevel.FULL)
@@ -151,15 +151,15 @@ public class ServiceManager {
                 .build();
 
 
-        RestAdapter mReflectionAnalyticsRestAdapter = new RestAdapter.Builder()
+        RestAdapter reflectionAnalyticsRestAdapter = new RestAdapter.Builder()
                 .setEndpoint(mRootUrl)
                 .setLog(IPLog.getInstance())
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setConverter(new GsonConverter(gson))
                 .build();
 
-        mAnalyticsService = mAnalyticsRestAdapter.create(AnalyticsService.class);
-        mReflectionService = mReflectionAnalyticsRestAdapter.create(ReflectionService.class);
+        mAnalyticsService = analyticsRestAdapter.create(AnalyticsService.class);
+        mReflectionService = reflectionAnalyticsRestAdapter.create(ReflectionService.class);
     }
     private static class ItemTypeAdapterFactory implements TypeAdapterFactory {
 
@@ -199,14 +199,14 @@ public class ServiceManager {
 
     public void getServerLocations(final Callback<ListServerLocations> xCallback){
 
-        RestAdapter mWisemanAPI = new RestAdapter.Builder()
+        RestAdapter wisemanAPI = new RestAdapter.Builder()
                 .setEndpoint(System.getProperty("obdeto.catalog.url", WisemanServiceURL))
                 .setConverter(new SimpleXMLConverter())
                 .build();
 
-        WisemanService mWisemanService = mWisemanAPI.create(WisemanService.class);
+        WisemanService wisemanService = wisemanAPI.create(WisemanService.class);
 
-        mWisemanService.listServers(xCallback);
+        wisemanService.listServers(xCallback);
 
 
 
@@ -305,18 +305,18 @@ public class ServiceManager {
             return mTasks.get(xUrlPath);
         }
 
-        DownloadFileParams mParams = new DownloadFileParams();
-        mParams.mUrl = xUrlPath;
-        mParams.mFile = xDestFile;
+        DownloadFileParams params = new DownloadFileParams();
+        params.mUrl = xUrlPath;
+        params.mFile = xDestFile;
 
-        DownloadFileTask mTask = new DownloadFileTask();
-        mTask.mListener = xListener;
-        mTask.mUrl = xUrlPath;
-        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mParams);
+        DownloadFileTask task = new DownloadFileTask();
+        task.mListener = xListener;
+        task.mUrl = xUrlPath;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 
-        mTasks.put(xUrlPath, mTask);
+        mTasks.put(xUrlPath, task);
 
-        return mTask;
+        return task;
     }
 
     private class DownloadFileParams{
@@ -329,16 +329,16 @@ public class ServiceManager {
         public String mUrl;
 
         protected Integer doInBackground(DownloadFileParams... xParams) {
-            DownloadFileParams mParams = xParams[0];
+            DownloadFileParams params = xParams[0];
             int downloaded = 0;
             int contentLength = 0;
             try {
-                if( mParams.mFile.exists() ) {
-                    downloaded = (int) mParams.mFile.length();
+                if( params.mFile.exists() ) {
+                    downloaded = (int) params.mFile.length();
                 }
 
 
-                URL url = new URL(mParams.mUrl);
+                URL url = new URL(params.mUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("HEAD");
                 if( urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ){
@@ -370,11 +370,11 @@ public class ServiceManager {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 FileOutputStream fos;
                 if( downloaded == 0 ) {
-                    fos = new FileOutputStream(mParams.mFile);
+                    fos = new FileOutputStream(params.mFile);
                 }else{
-                    fos = new FileOutputStream(mParams.mFile, true);
+                    fos = new FileOutputStream(params.mFile, true);
                 }
-                IPLog.d(TAG, "Downloaded " + downloaded + "/" + contentLength + " " + mParams.mUrl);
+                IPLog.d(TAG, "Downloaded " + downloaded + "/" + contentLength + " " + params.mUrl);
                 BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
                 byte[] data = new byte[1024];
                 int x = 0;
@@ -474,9 +474,9 @@ public class ServiceManager {
 
     public void unSetBookDownloadListener(BookDownloadListener xListener){
 
-        for(String i: mTasks.keySet()){
-            if(mTasks.get(i).mListener == xListener){
-                mTasks.get(i).mListener = null;
+        for(String url: mTasks.keySet()){
+            if(mTasks.get(url).mListener == xListener){
+                mTasks.get(url).mListener = null;
             }
         }
     }
@@ -502,18 +502,18 @@ public class ServiceManager {
             return mTasks_Unpack.get(xBookID);
         }
 
-        UnpackFileParams mParams = new UnpackFileParams();
-        mParams.mBookFolder = xBookFolder;
-        mParams.mBookID = xBookID;
-        mParams.mFile = xDestFile;
-        mParams.mListener = xListener;
+        UnpackFileParams params = new UnpackFileParams();
+        params.mBookFolder = xBookFolder;
+        params.mBookID = xBookID;
+        params.mFile = xDestFile;
+        params.mListener = xListener;
 
-        UnpackFileTask mTask = new UnpackFileTask();
-        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mParams);
+        UnpackFileTask task = new UnpackFileTask();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 
-        mTasks_Unpack.put(xBookID, mTask);
+        mTasks_Unpack.put(xBookID, task);
 
-        return mTask;
+        return task;
     }
 
     private class UnpackFileParams{
@@ -531,59 +531,59 @@ public class ServiceManager {
 
         @Override
         protected Integer doInBackground(UnpackFileParams... xParams) {
-            UnpackFileParams mParams = xParams[0];
+            UnpackFileParams params = xParams[0];
             boolean hasError = false;
             boolean isSuccess = false;
 
 
-            mListener = mParams.mListener;
-            mBookID = mParams.mBookID;
-            mBookFolder = mParams.mBookFolder;
-            mFile = mParams.mFile;
+            mListener = params.mListener;
+            mBookID = params.mBookID;
+            mBookFolder = params.mBookFolder;
+            mFile = params.mFile;
 
 
-            File mFolderToDelete = new File(mBookFolder);
-            IPLog.d(TAG, "Delete contents of: " + mFolderToDelete);
-            BookManager.DeleteRecursiveFolders(mFolderToDelete, false, false);
+            File folderToDelete = new File(mBookFolder);
+            IPLog.d(TAG, "Delete contents of: " + folderToDelete);
+            BookManager.DeleteRecursiveFolders(folderToDelete, false, false);
 
 
             try {
-                String mPrefixURI = "";
+                String prefixURI = "";
 
-                InputStream mInputStream = new FileInputStream(mFile.getAbsolutePath());
+                InputStream inputStream = new FileInputStream(mFile.getAbsolutePath());
 
 
 
-                ZipInputStream mZipInputStream = new ZipInputStream(new BufferedInputStream(mInputStream));
-                ZipEntry mZipEntry;
-                byte[] mBuffer = new byte[1024];
+                ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+                ZipEntry zipEntry;
+                byte[] buffer = new byte[1024];
                 int counter = 0;
                 int totalCount = 0;
 
 
                 // Count entries and find the folder prefix of book.xml
-                while((mZipEntry = mZipInputStream.getNextEntry()) != null) {
+                while((zipEntry = zipInputStream.getNextEntry()) != null) {
                     totalCount++;
-                    String fileName = mZipEntry.getName();
+                    String fileName = zipEntry.getName();
                     if(fileName.contains("book.xml")){
-                        mPrefixURI = fileName.replace("book.xml","");
+                        prefixURI = fileName.replace("book.xml","");
                     }
                 }
-                mZipInputStream.close();
-                mInputStream.close();
+                zipInputStream.close();
+                inputStream.close();
 
-                if(mParams.mListener != null) {
-                    mParams.mListener.bookStartUnpack(0.0f, totalCount);
+                if(params.mListener != null) {
+                    params.mListener.bookStartUnpack(0.0f, totalCount);
                 }
 
-                mInputStream = new FileInputStream(mFile.getAbsolutePath());
-                mZipInputStream = new ZipInputStream(new BufferedInputStream(mInputStream));
+                inputStream = new FileInputStream(mFile.getAbsolutePath());
+                zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
 
                 // unpack zip file
                 while(true) {
-                    mZipEntry = mZipInputStream.getNextEntry();
+                    zipEntry = zipInputStream.getNextEntry();
 
-                    if (mZipEntry == null){
+                    if (zipEntry == null){
                         isSuccess = true;
                         break;
                     }
@@ -591,8 +591,8 @@ public class ServiceManager {
                     counter++;
                     publishProgress(counter*50.0f/totalCount + 50.0f);
 
-                    String fileName = mZipEntry.getName();
-                    fileName = fileName.replaceFirst(Pattern.quote(mPrefixURI), "");
+                    String fileName = zipEntry.getName();
+                    fileName = fileName.replaceFirst(Pattern.quote(prefixURI), "");
 
 
                     IPLog.d(TAG, "unpackZip file(" + counter + "/" + totalCount + ") " + fileName);
@@ -602,10 +602,10 @@ public class ServiceManager {
                     File fmd = new File(mBookFolder + fileName);
 
                     if (!isInsideFolder(new File(mBookFolder), fmd)) {
-                        throw new IOException("Zip entry outside book folder: " + mZipEntry.getName());
+                        throw new IOException("Zip entry outside book folder: " + zipEntry.getName());
                     }
 
-                    if (mZipEntry.isDirectory()) {
+                    if (zipEntry.isDirectory()) {
                         if(!fmd.exists()){
                             fmd.mkdirs();
                         }
@@ -627,19 +627,19 @@ public class ServiceManager {
                     FileOutputStream fout = new FileOutputStream(mBookFolder + fileName);
 
                     int c;
-                    while ((c = mZipInputStream.read(mBuffer)) != -1) {
-                        fout.write(mBuffer, 0, c);
+                    while ((c = zipInputStream.read(buffer)) != -1) {
+                        fout.write(buffer, 0, c);
                     }
                     fout.close();
-                    mZipInputStream.closeEntry();
+                    zipInputStream.closeEntry();
 
                     if(isCancelled()){
                         break;
                     }
                 }
 
-                mZipInputStream.close();
-                mInputStream.close();
+                zipInputStream.close();
+                inputStream.close();
 
 
             } catch (IOException e) {
@@ -683,10 +683,10 @@ public class ServiceManager {
         }
 
         private static boolean isInsideFolder(File xFolder, File xFile) throws IOException {
-            String mBasePath = xFolder.getCanonicalPath();
-            String mPath = xFile.getCanonicalPath();
-            String mPrefix = mBasePath.endsWith(File.separator) ? mBasePath : mBasePath + File.separator;
-            return mPath.equals(mBasePath) || mPath.startsWith(mPrefix);
+            String basePath = xFolder.getCanonicalPath();
+            String path = xFile.getCanonicalPath();
+            String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+            return path.equals(basePath) || path.startsWith(prefix);
         }
 
         private boolean isFinished = false;

@@ -258,8 +258,8 @@ public class SplashScreen extends IPActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String mLanguage = "unknown";
-        String mAppVersion = "unknown";
+        String language = "unknown";
+        String appVersion = "unknown";
 
         super.onCreate(savedInstanceState);
 
@@ -296,24 +296,24 @@ public class SplashScreen extends IPActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
-        String mOSVersion = Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         String packageName = this.getPackageName();
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(
                     packageName, 0);
-            mAppVersion = pInfo.versionName;
-            mLanguage = Locale.getDefault().getDisplayLanguage();
+            appVersion = pInfo.versionName;
+            language = Locale.getDefault().getDisplayLanguage();
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();
         }
 
-        String mURL = "https://demo.lms-host.example/lms/book_club/showMessage.pdo?user_id=" + AppSettings.getUserId() + "&version=" + mAppVersion + "&language=" + mLanguage + "&androidos=" + mOSVersion;
-        IPLog.i(TAG, "LOADING_URL : " + mURL);
+        String messageUrl = "https://demo.lms-host.example/lms/book_club/showMessage.pdo?user_id=" + AppSettings.getUserId() + "&version=" + appVersion + "&language=" + language + "&androidos=" + osVersion;
+        IPLog.i(TAG, "LOADING_URL : " + messageUrl);
 
 
         WebView wv = new WebView(SplashScreen.this);
-        wv.loadUrl(mURL);
+        wv.loadUrl(messageUrl);
         wv.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
