@@ -8,24 +8,24 @@ import android.widget.MediaController;
 
 public class IPCMediaController extends MediaController  {
 
-	Context myContext;
+	Context mContext;
 	
 	public IPCMediaController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		myContext = context;
+		mContext = context;
 	}
 
 	public IPCMediaController(Context context, boolean useFastForward) {
 		super(context, useFastForward);
 		
-		myContext = context;
+		mContext = context;
 	}
 
 	public IPCMediaController(Context context) {
 		super(context);
 		
-		myContext = context;
+		mContext = context;
 	}
 	
     @Override
@@ -33,8 +33,8 @@ public class IPCMediaController extends MediaController  {
 
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
-            if(myContext instanceof Activity) {
-            	((Activity)myContext).finish();
+            if(mContext instanceof Activity) {
+            	((Activity)mContext).finish();
             }
         }
         return super.dispatchKeyEvent(event);

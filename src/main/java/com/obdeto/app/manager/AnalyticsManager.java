@@ -54,8 +54,8 @@ public class AnalyticsManager {
         }
 
         @Override
-        public void success(Object result, Response arg1) {
-            IPLog.d(TAG, arg1.toString());
+        public void success(Object result, Response response) {
+            IPLog.d(TAG, response.toString());
             ArrayList<StringMap> valueSet = (ArrayList<StringMap>)result;
             mCallback.OnStatisticsFetchComplete(valueSet);
         }

@@ -386,7 +386,7 @@ public class BookManager {
 		}
 
 		@Override
-		public void success(BookListResult result, Response arg1) {
+		public void success(BookListResult result, Response response) {
 			BookManager.this.processBook(result, levelId);
 		}
 

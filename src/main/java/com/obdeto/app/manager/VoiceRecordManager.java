@@ -67,28 +67,28 @@ public class VoiceRecordManager
 
 	private void installFfmpeg()
 	{
-		File ffmpegH = getFfmpegPath();
+		File ffmpegFile = getFfmpegPath();
 
-		IPLog.d(TAG, "ffmpeg install path: " + ffmpegH.toString());
+		IPLog.d(TAG, "ffmpeg install path: " + ffmpegFile.toString());
 
-		if (!ffmpegH.exists())
+		if (!ffmpegFile.exists())
 		{
 			try
 			{
-				ffmpegH.createNewFile();
+				ffmpegFile.createNewFile();
 			}
 			catch (IOException e)
 			{
 				IPLog.e(TAG, "Failed to create new file!", e);
 			}
-			FileUtils.installBinaryFromRaw(App.getAppContext(), R.raw.ffmpeg, ffmpegH);
+			FileUtils.installBinaryFromRaw(App.getAppContext(), R.raw.ffmpeg, ffmpegFile);
 		}
 
-		ffmpegH.setExecutable(true);
+		ffmpegFile.setExecutable(true);
 	}
 
 	// Converts each page recording with ffmpeg and appends the results to the destination file
-	public void combineVoiceRecord(int voiceId, File ds) throws Exception
+	public void combineVoiceRecord(int voiceId, File destination) throws Exception
 	{
 		VoiceRecord record;
 		SparseArray<PageVoiceRecord> records;
@@ -97,11 +97,11 @@ public class VoiceRecordManager
 		Process process;
 		ProcessBuilder pb;
 		BufferedReader outputReader;
-		File cacheDir, mc;
+		File cacheDir, convertedFile;
 		FileInputStream fs;
 		FileOutputStream os;
-		ArrayList<String> clst;
-		int bt;
+		ArrayList<String> command;
+		int count;
 
 		record = getVoice(voiceId);
 
@@ -116,11 +116,11 @@ public class VoiceRecordManager
 
 		cacheDir = App.getAppContext().getCacheDir();
 
-		mc = new File(cacheDir, "convert-" + random.nextInt() + ".mp3");
+		convertedFile = new File(cacheDir, "convert-" + random.nextInt() + ".mp3");
 
 		installFfmpeg();
 
-		os = new FileOutputStream(ds);
+		os = new FileOutputStream(destination);
 
 		for (int i = 0; i < records.size(); i++)
 		{
@@ -128,16 +128,16 @@ public class VoiceRecordManager
 
 			IPLog.d(TAG, "combine " + itemRecord.getPath());
 
-			clst = new ArrayList<String>();
+			command = new ArrayList<String>();
 
-			clst.add(getFfmpegPath().getAbsolutePath());
+			command.add(getFfmpegPath().getAbsolutePath());
 
-			clst.add("-i");
+			command.add("-i");
 
-			clst.add(itemRecord.getPath());
-			clst.add(mc.getAbsolutePath());
+			command.add(itemRecord.getPath());
+			command.add(convertedFile.getAbsolutePath());
 
-			pb = new ProcessBuilder(clst);
+			pb = new ProcessBuilder(command);
 
 			pb.redirectErrorStream(true);
 
@@ -158,20 +158,20 @@ public class VoiceRecordManager
 
 			process.waitFor();
 
-			if (mc.exists())
+			if (convertedFile.exists())
 			{
-				fs = new FileInputStream(mc);
+				fs = new FileInputStream(convertedFile);
 
 				byte data[] = new byte[4096];
 
-				while ((bt = fs.read(data)) != -1)
+				while ((count = fs.read(data)) != -1)
 				{
-					os.write(data, 0, bt);
+					os.write(data, 0, count);
 				}
 
 				fs.close();
 
-				mc.delete();
+				convertedFile.delete();
 			}
 		}
 
@@ -228,14 +228,14 @@ public class VoiceRecordManager
 
 	public void addVoice(Book book, String voiceName)
 	{
-		VoiceRecord t = new VoiceRecord();
+		VoiceRecord voice = new VoiceRecord();
 
-		t.setName(voiceName);
-		t.setBook(book);
-		t.setIsDefault(false);
-		t.setPath(generateVoicePath(book.getId()));
+		voice.setName(voiceName);
+		voice.setBook(book);
+		voice.setIsDefault(false);
+		voice.setPath(generateVoicePath(book.getId()));
 
-		addVoice(t);
+		addVoice(voice);
 
 	}
 

@@ -330,14 +330,14 @@ public class Book
 		ServiceManager.getInstance().uploadBookScore(AppSettings.getUserId(), getId(), score, new Callback<UploadBookScoreResult>()
 		{
 			@Override
-			public void success(UploadBookScoreResult arg0, Response arg1)
+			public void success(UploadBookScoreResult result, Response response)
 			{
 			}
 
 			@Override
-			public void failure(RetrofitError arg0)
+			public void failure(RetrofitError error)
 			{
-				IPLog.e(TAG, "Unable to update score", arg0);
+				IPLog.e(TAG, "Unable to update score", error);
 			}
 		});
 	}
@@ -354,15 +354,15 @@ public class Book
 		ServiceManager.getInstance().uploadBookTime(AppSettings.getUserId(), getId(), time, new Callback<UploadBookTimeResult>()
 		{
 			@Override
-			public void success(UploadBookTimeResult arg0, Response arg1)
+			public void success(UploadBookTimeResult result, Response response)
 			{
 				mUserReadingTime -= time;
 			}
 
 			@Override
-			public void failure(RetrofitError arg0)
+			public void failure(RetrofitError error)
 			{
-				IPLog.e(TAG, "Unable to update time", arg0);
+				IPLog.e(TAG, "Unable to update time", error);
 			}
 		});
 	}

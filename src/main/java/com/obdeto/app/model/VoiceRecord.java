@@ -31,7 +31,7 @@ public class VoiceRecord {
 	/**
 	 * Indicates if this voice is default or not
 	 */
-	@DatabaseField(columnName = COLUMN_VOICE_IS_DEFAUTL)
+	@DatabaseField(columnName = COLUMN_VOICE_IS_DEFAULT)
 	private Boolean mIsDefault = false;
 	
 	/**
@@ -49,7 +49,7 @@ public class VoiceRecord {
 	public static final String COLUMN_VOICE_NAME = "name";
 	public static final String COLUMN_VOICE_PATH = "path";
 	public static final String COLUMN_VOICE_BOOK = "book_id";
-	public static final String COLUMN_VOICE_IS_DEFAUTL = "is_default";
+	public static final String COLUMN_VOICE_IS_DEFAULT = "is_default";
 	
 	public VoiceRecord() {
 	}
@@ -63,7 +63,7 @@ public class VoiceRecord {
 		mName = c.getString(c.getColumnIndex(COLUMN_VOICE_NAME));
 		mPath = c.getString(c.getColumnIndex(COLUMN_VOICE_PATH));
 		mBookId = c.getString(c.getColumnIndex(COLUMN_VOICE_BOOK));
-		mIsDefault = c.getInt(c.getColumnIndex(COLUMN_VOICE_IS_DEFAUTL)) == 1;
+		mIsDefault = c.getInt(c.getColumnIndex(COLUMN_VOICE_IS_DEFAULT)) == 1;
 	}
 
 	public int getId() {

@@ -844,10 +844,10 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 	}
 
 	private void refreshListView() {
-		int lastunVisibleItem = mList.getFirstVisiblePosition();
-		int visibleViewCount = mList.getLastVisiblePosition();
-		for (int i = lastunVisibleItem; i <= visibleViewCount; i++) {
-			View v = mList.getChildAt(i - lastunVisibleItem);
+		int firstVisibleItem = mList.getFirstVisiblePosition();
+		int lastVisibleItem = mList.getLastVisiblePosition();
+		for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
+			View v = mList.getChildAt(i - firstVisibleItem);
 			mList.getAdapter().getView(i, v, mList);
 		}
 	}

@@ -207,12 +207,12 @@ public class ReadingScreenActivity extends IPActivity implements ViewPager.OnPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -309,8 +309,8 @@ public class ReadingScreenActivity extends IPActivity implements ViewPager.OnPag
 		final Context activity = this;
 		floatingPauseTimer.schedule(new TimerTask() {
 			public void run() {
-				Handler mHandler = new Handler(activity.getMainLooper());
-				mHandler.post(new Runnable() {
+				Handler handler = new Handler(activity.getMainLooper());
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						fadeOutPauseButton();

@@ -72,8 +72,8 @@ public class ReflectionScreen extends ListActivity implements View.OnClickListen
 		//question mark image
 		ivQ = (ImageView) findViewById(R.id.imageView3);
 
-		String cvr = mBook.getCover();
-		if (cvr != null && cvr.length() > 0)
+		String cover = mBook.getCover();
+		if (cover != null && cover.length() > 0)
 			mBookCover.setImageDrawable(
 					FileUtils.getDrawable(FileUtils.getImageCoverStart(mBook.getCover(), mBook.getBaseDirectory())));
 
@@ -191,10 +191,10 @@ public class ReflectionScreen extends ListActivity implements View.OnClickListen
 		ServiceManager.getInstance().uploadReflectionAnswer(userId, mBook.getId(), params, new ReflectionCallback());
 	}
 
-	public String MD5(String md5) {
+	public String MD5(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));

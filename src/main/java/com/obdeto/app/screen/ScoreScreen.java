@@ -74,32 +74,32 @@ public class ScoreScreen extends IPActivity implements View.OnClickListener, Com
 		List<Level> levelList = BookManager.getInstance().getAllLevels();
 		for (int i = 0; i < levelList.size(); i++) {
 			final Level level = levelList.get(i);
-			RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(
+			RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
 					180, RadioGroup.LayoutParams.FILL_PARENT);
-			rprms.setMargins(1, 0, 1, 0);
+			params.setMargins(1, 0, 1, 0);
 
-			RadioButton RBnew = new RadioButton(this);
+			RadioButton radio = new RadioButton(this);
 			final int color = Color.parseColor(level.getColour());
-			RBnew.setLayoutParams(rprms);
-			RBnew.setPadding(0, 3, 0, 0);
-			RBnew.setButtonDrawable(null);
+			radio.setLayoutParams(params);
+			radio.setPadding(0, 3, 0, 0);
+			radio.setButtonDrawable(null);
 
-			RBnew.setBackground(ScreenUtil.DrawableStates(color));
-			RBnew.setGravity(Gravity.CENTER_HORIZONTAL);
-			RBnew.setTextSize(13);
-			RBnew.setTextColor(getResources().getColor(R.color.white));
-			RBnew.setTypeface(AppSettings.getAppTypefaceBold());
+			radio.setBackground(ScreenUtil.DrawableStates(color));
+			radio.setGravity(Gravity.CENTER_HORIZONTAL);
+			radio.setTextSize(13);
+			radio.setTextColor(getResources().getColor(R.color.white));
+			radio.setTypeface(AppSettings.getAppTypefaceBold());
 			String levelName = level.getName();
-			RBnew.setText(levelName);
-			RBnew.setTag(level.getCode());
-			RBnew.setOnClickListener(new View.OnClickListener() {
+			radio.setText(levelName);
+			radio.setTag(level.getCode());
+			radio.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					changeToLevel(level);
 				}
 			});
-			mRadioGroup.addView(RBnew);
+			mRadioGroup.addView(radio);
 			if (i == 0) {
 				changeToLevel(level);
 			}
@@ -107,10 +107,10 @@ public class ScoreScreen extends IPActivity implements View.OnClickListener, Com
 	}
 
 	public void changeToLevel(Level level) {
-		String levelstr = level.getCode();
+		String code = level.getCode();
 		// The shelf is keyed by the last two characters of the level code
-		mCurrentLevel = levelstr.substring(levelstr.length() - 2,
-				levelstr.length());
+		mCurrentLevel = code.substring(code.length() - 2,
+				code.length());
 		mRibbonBlock.setBackgroundColor(Color.parseColor(level.getColour()));
 		refreshShelf();
 
@@ -148,15 +148,15 @@ public class ScoreScreen extends IPActivity implements View.OnClickListener, Com
 		MiscUtils.playButtonClickSound();
 
 		if (v instanceof IPCScoreItem) {
-			IPCScoreItem cSI = (IPCScoreItem) v;
-			if (cSI.getBook().isUserReadCompleted()) {
+			IPCScoreItem scoreItem = (IPCScoreItem) v;
+			if (scoreItem.getBook().isUserReadCompleted()) {
 				Intent intent = new Intent(this, QuestionTimeScreen.class);
-				intent.putExtra("book_id", cSI.getBook().getId());
+				intent.putExtra("book_id", scoreItem.getBook().getId());
 				intent.putExtra("reading_mode", ReadingScreenActivity.MODE_NONE);
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(this, BookStartScreen.class);
-				intent.putExtra("book_id", cSI.getBook().getId());
+				intent.putExtra("book_id", scoreItem.getBook().getId());
 				startActivity(intent);
 			}
 		} else if (v.getId() == R.id.btn_library) {

@@ -316,11 +316,11 @@ public class FileUtils {
     
     public static void logInputStream(InputStream aInput){    	
     	StringBuilder out = new StringBuilder();
-    	BufferedReader lBufferedreader = new BufferedReader(new InputStreamReader(aInput));
+    	BufferedReader reader = new BufferedReader(new InputStreamReader(aInput));
 
 		String line = null;
 		try {
-			while ((line = lBufferedreader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 		        out.append(line);
 		        out.append("\n");
 		        }		

@@ -45,7 +45,7 @@ public class XMLReflection {
 	public int mIndex;
 	
 	public int progressBarWidth = 0;
-	public int progressBarAfterResultWidht = 0;
+	public int progressBarAfterResultWidth = 0;
 	
 	public boolean showResult = false;
 	

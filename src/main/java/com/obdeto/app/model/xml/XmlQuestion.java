@@ -65,7 +65,7 @@ public class XmlQuestion {
 	@Attribute(name="index", required=false)
 	public int mIndex;
 	
-	private SparseArray<Answer> mSpareAnswers;
+	private SparseArray<Answer> mSparseAnswers;
 
 	public int getCorrectAnswer() {
 		return mRightAnswer;
@@ -84,15 +84,15 @@ public class XmlQuestion {
 	}
 
 	public SparseArray<Answer> getAnswers() {
-		if (mSpareAnswers == null) {
-			mSpareAnswers = new SparseArray<Answer>();
+		if (mSparseAnswers == null) {
+			mSparseAnswers = new SparseArray<Answer>();
 			
 			for (Answer a : mAnswers) {
-				mSpareAnswers.put(a.mIndex, a);
+				mSparseAnswers.put(a.mIndex, a);
 			}
 		}
 		
-		return mSpareAnswers;
+		return mSparseAnswers;
 	}
 
 }
