@@ -93,13 +93,13 @@ public class IPCEndPage extends RelativeLayout implements View.OnClickListener
 		
 		try {
 			String path = FileUtils.getImageFilePath(mBook.getEndPicture(), mBook.getBaseDirectory());
-			InputStream s = FileUtils.getFileInputStream(path);
-			Bitmap b = BitmapFactory.decodeStream(s);
-			s.close();
+			InputStream stream = FileUtils.getFileInputStream(path);
+			Bitmap picture = BitmapFactory.decodeStream(stream);
+			stream.close();
 				if(path.contains("@2x."))
-					mBitmap = Bitmap.createBitmap(b, 0, 0, 2048, 1100);
+					mBitmap = Bitmap.createBitmap(picture, 0, 0, 2048, 1100);
 				else
-					mBitmap = Bitmap.createBitmap(b, 0, 0, 1024, 550);
+					mBitmap = Bitmap.createBitmap(picture, 0, 0, 1024, 550);
 			mImage.setImageBitmap(mBitmap);
 		}
 		catch (IOException e) {

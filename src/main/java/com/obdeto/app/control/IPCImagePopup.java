@@ -57,10 +57,10 @@ public class IPCImagePopup extends RelativeLayout{
 		
 	}
 
-	public void setSize(int w, int h)
+	public void setSize(int widthId, int heightId)
 	{
-		mLayout.getLayoutParams().height = getResources().getDimensionPixelSize(h);
-		mLayout.getLayoutParams().width = getResources().getDimensionPixelSize(w);
+		mLayout.getLayoutParams().height = getResources().getDimensionPixelSize(heightId);
+		mLayout.getLayoutParams().width = getResources().getDimensionPixelSize(widthId);
 	}
 
 	public void setImage(Uri image)

@@ -36,13 +36,13 @@ public class IPCPageObject extends AppCompatImageView {
 	}
 
 
-	public IPCPageObject(Context c, XmlObject o, Book book) {
-		super(c);
-		mContext = c;
-		mObject = o;
+	public IPCPageObject(Context context, XmlObject object, Book book) {
+		super(context);
+		mContext = context;
+		mObject = object;
 		mBook = book;
 		
-		mRect = ScreenUtil.transformScreen(o.getObjectBound());
+		mRect = ScreenUtil.transformScreen(object.getObjectBound());
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mRect.width(), mRect.height());
 		params.leftMargin = mRect.left;
 		params.topMargin = mRect.top;
@@ -63,10 +63,10 @@ public class IPCPageObject extends AppCompatImageView {
 	{
 		if (mObject.mSound != null && !"".equals(mObject.mSound)) {
 			if (mp == null) {
-				String s = FileUtils.getFilePath(mObject.mSound, mBook.getBaseDirectory());
-				mp = MediaPlayer.create(mContext, Uri.fromFile(FileUtils.createFileFromAssetFile(s)));
+				String soundPath = FileUtils.getFilePath(mObject.mSound, mBook.getBaseDirectory());
+				mp = MediaPlayer.create(mContext, Uri.fromFile(FileUtils.createFileFromAssetFile(soundPath)));
 				if (mp == null) {
-					IPLog.e(TAG, "playSound " + s + " not found ");
+					IPLog.e(TAG, "playSound " + soundPath + " not found ");
 					return;
 				}
 			}

@@ -71,12 +71,12 @@ public class IPCRecordRow extends RelativeLayout implements View.OnClickListener
         setIsDefault(mVoice.isDefault());
     }
 
-    public void setName(String n) {
-        mTextName.setText(n);
+    public void setName(String name) {
+        mTextName.setText(name);
     }
 
-    public void setIsDefault(Boolean b) {
-        mIsEnable = b;
+    public void setIsDefault(Boolean isDefault) {
+        mIsEnable = isDefault;
         checkAppearance();
     }
 

@@ -57,21 +57,21 @@ public class HelpScreen extends IPActivity implements View.OnClickListener {
     private void prepareListData() {
         mData = new LinkedHashMap<String, List<String>>();
 
-        List<String> ll = new ArrayList<String>();
-        ll.add(this.getResources().getText(R.string.help_text_1).toString());
-        mData.put(this.getResources().getText(R.string.help_header_1).toString(), ll);
-        ll = new ArrayList<String>();
-        ll.add(this.getResources().getText(R.string.help_text_2).toString());
-        mData.put(this.getResources().getText(R.string.help_header_2).toString(), ll);
-        ll = new ArrayList<String>();
-        ll.add(this.getResources().getText(R.string.help_text_3).toString());
-        mData.put(this.getResources().getText(R.string.help_header_3).toString(), ll);
-        ll = new ArrayList<String>();
-        ll.add(this.getResources().getText(R.string.help_text_4).toString());
-        mData.put(this.getResources().getText(R.string.help_header_4).toString(), ll);
-        ll = new ArrayList<String>();
-        ll.add(this.getResources().getText(R.string.help_text_5).toString());
-        mData.put(this.getResources().getText(R.string.help_header_5).toString(), ll);
+        List<String> texts = new ArrayList<String>();
+        texts.add(this.getResources().getText(R.string.help_text_1).toString());
+        mData.put(this.getResources().getText(R.string.help_header_1).toString(), texts);
+        texts = new ArrayList<String>();
+        texts.add(this.getResources().getText(R.string.help_text_2).toString());
+        mData.put(this.getResources().getText(R.string.help_header_2).toString(), texts);
+        texts = new ArrayList<String>();
+        texts.add(this.getResources().getText(R.string.help_text_3).toString());
+        mData.put(this.getResources().getText(R.string.help_header_3).toString(), texts);
+        texts = new ArrayList<String>();
+        texts.add(this.getResources().getText(R.string.help_text_4).toString());
+        mData.put(this.getResources().getText(R.string.help_header_4).toString(), texts);
+        texts = new ArrayList<String>();
+        texts.add(this.getResources().getText(R.string.help_text_5).toString());
+        mData.put(this.getResources().getText(R.string.help_header_5).toString(), texts);
 
     }
 

@@ -732,10 +732,10 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 			intent.setType("text/html");
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_my_voice_title));
 			
-			String s = getResources().getString(R.string.share_my_voice_body).replace("[[book_name]]", mBook.getName());
-			IPLog.d(TAG, "Body " + s + " htm=" + Html.fromHtml(s));
+			String body = getResources().getString(R.string.share_my_voice_body).replace("[[book_name]]", mBook.getName());
+			IPLog.d(TAG, "Body " + body + " htm=" + Html.fromHtml(body));
 			
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(s));
+			intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
 			// the last default voice in the list is shared
 			VoiceRecord defaultVoiceRecord = null;
 			for (VoiceRecord voiceRecord : mRecords) {

@@ -137,10 +137,10 @@ public class ReadingScreenActivity extends IPActivity implements ViewPager.OnPag
 			setPageNumber(0);
 		}
 
-		Message m = new Message();
-		m.what = MSG_START_PLAY_TEXT_ON_CURRENT_PAGE;
-		m.obj = this;
-		mHandler.sendMessageDelayed(m, 1000);
+		Message msg = new Message();
+		msg.what = MSG_START_PLAY_TEXT_ON_CURRENT_PAGE;
+		msg.obj = this;
+		mHandler.sendMessageDelayed(msg, 1000);
 		
 	}
 
@@ -399,8 +399,8 @@ public class ReadingScreenActivity extends IPActivity implements ViewPager.OnPag
 		public void handleMessage(Message msg) {
 
 			if (msg.what == MSG_START_PLAY_TEXT_ON_CURRENT_PAGE) {
-				ReadingScreenActivity r = ((ReadingScreenActivity) msg.obj);
-				r.onPageSelected(r.mPager.getCurrentItem());
+				ReadingScreenActivity screen = (ReadingScreenActivity) msg.obj;
+				screen.onPageSelected(screen.mPager.getCurrentItem());
 			}
 		}
 
