@@ -1,5 +1,6 @@
 package com.obdeto.app.control;
 
+import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -60,7 +61,7 @@ public class IPCQuestionPageView extends RelativeLayout implements View.OnClickL
 
 
     private void initView() {
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.screen_question_time_item, this, true);
         IPLog.d(TAG, "construct " + mQuestion.getQuestionText());
 

@@ -1,5 +1,6 @@
 package com.obdeto.app.screen;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -82,7 +83,7 @@ public class MyStudioScreen extends IPActivity implements View.OnClickListener, 
 	
 	private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
 	private boolean permissionToRecordAccepted = false;
-    private String [] permissions = {"android.permission.RECORD_AUDIO"};
+    private String [] permissions = {Manifest.permission.RECORD_AUDIO};
 	
     @Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
