@@ -1,9 +1,11 @@
 package com.obdeto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 
@@ -39,6 +41,8 @@ public class ScoreTest extends AppDriver {
 		assertEquals(R.drawable.bkg_white_box_yellow_curve_border,
 				shadowOf(item.findViewById(R.id.score_item_score).getBackground()).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, row.getItem(1).getVisibility());
+		// the pupil sees the button that opens question time, inside the row
+		assertTrue(item.findViewById(R.id.btn_play_question_time).getGlobalVisibleRect(new Rect()));
 		item.findViewById(R.id.btn_play_question_time).performClick();
 		Intent intent = shadowOf(scores).getNextStartedActivity();
 		assertEquals(QuestionTimeScreen.class.getName(), intent.getComponent().getClassName());
